@@ -1,0 +1,162 @@
+package app.mainui;
+
+import app.coroutine.CoroutineScope;
+
+import calls.RealCall;
+
+import checks.Checks;
+
+import coroutines.Continuation;
+
+import functions.Function2;
+
+import http.HttpClient;
+import http.HttpResponse;
+import http.MediaType;
+
+import intrinsics.CoroutineSingletons;
+
+import io.Closeables;
+
+import lambdas.SuspendLambda;
+
+import support.Request;
+
+import text.StringChecks;
+import text.Strings;
+
+import urls.UrlBuilder;
+
+import util.Utilities;
+
+/**
+ * Suspend lambda that downloads documentUrl with the given cookie, user agent and referer, and
+ * passes the body to DownloadClient.saveDocument. Every rejection is a DownloadException, and the
+ * call fails instead of returning a partial document.
+ */
+public final class DocumentFetcher extends SuspendLambda implements Function2 {
+    public final DownloadClient downloader;
+    public final String referer;
+    public final String documentUrl;
+    public final String cookie;
+    public final String userAgent;
+
+    public DocumentFetcher(DownloadClient downloader, String referer, String documentUrl, String cookie, String userAgent, Continuation continuation) {
+        super(continuation);
+        this.downloader = downloader;
+        this.referer = referer;
+        this.documentUrl = documentUrl;
+        this.cookie = cookie;
+        this.userAgent = userAgent;
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) {
+        return new DocumentFetcher(this.downloader, this.referer, this.documentUrl, this.cookie, this.userAgent, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        // Each invocation runs on a fresh copy bound to the given continuation, so one run never
+        // shares state with another.
+        return ((DocumentFetcher) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(CoroutineSingletons.COROUTINE_SUSPENDED);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        try {
+            Utilities.throwOnFailure(obj);
+            DownloadClient downloadClient = this.downloader;
+            String referer = this.referer;
+            String documentUrl = this.documentUrl;
+            String cookie = this.cookie;
+            String userAgent = this.userAgent;
+            Checks.requireParam(documentUrl, "documentUrl");
+            // The address must pass the policy check against the referer before any request is
+            // built.
+            if (!DownloadPolicy.isSafeDocumentUrl(referer, documentUrl)) {
+                throw new DownloadException("文档地址不安全，已停止打开");
+            }
+            androidx.emoji2.text.v_2 requestBuilder = new androidx.emoji2.text.v_2(7);
+            // Map WebSocket schemes to their HTTP equivalents
+            if (Strings.startsWith(documentUrl, "ws:", true)) {
+                documentUrl = "http:".concat(documentUrl.substring(3));
+            } else if (Strings.startsWith(documentUrl, "wss:", true)) {
+                documentUrl = "https:".concat(documentUrl.substring(4));
+            }
+            UrlBuilder urlBuilder = new UrlBuilder(1);
+            urlBuilder.parse(null, documentUrl);
+            requestBuilder.g_2 = urlBuilder.build();
+            if (cookie != null && !StringChecks.isBlank(cookie)) {
+                requestBuilder.m("Cookie", cookie);
+            }
+            if (userAgent != null && !StringChecks.isBlank(userAgent)) {
+                requestBuilder.m("User-Agent", userAgent);
+            }
+            requestBuilder.m("Referer", referer);
+            requestBuilder.q("GET");
+            Request request = new Request(requestBuilder);
+            HttpClient client = downloadClient.client;
+            RealCall realCall = new RealCall(client, request);
+            // The in-flight call is published on the client while it runs; the finally block
+            // clears it only if no later fetch has replaced it.
+            downloadClient.activeCall = realCall;
+            try {
+                HttpResponse response = realCall.execute();
+                DownloadedDocument saveDocument;
+                try {
+                    String normalizeMimeType;
+                    // A response that followed a redirect is refused, so only an address that
+                    // passed isSafeDocumentUrl is ever saved.
+                    if (response.redirected) {
+                        throw new DownloadException("文档地址发生跳转，已停止打开");
+                    }
+                    if (!response.successful) {
+                        throw new DownloadException("文档下载失败（" + response.code + "）");
+                    }
+                    String header = response.headers.get("Content-Type");
+                    // Fall back to the body's media type when the header is missing
+                    if (header == null) {
+                        MediaType contentType = response.body.contentType();
+                        header = contentType != null ? contentType.value : null;
+                    }
+                    normalizeMimeType = DownloadPolicy.normalizeMimeType(header);
+                    String extension = (String) DownloadPolicy.mimeExtensions.get(DownloadPolicy.normalizeMimeType(normalizeMimeType));
+                    // Only MIME types with a known extension are accepted, and this is checked
+                    // before the body is read.
+                    if (extension == null) {
+                        throw new DownloadException("服务器返回的文件格式不受支持");
+                    }
+                    // The limit is checked against the declared content length before streaming
+                    // starts.
+                    if (!DownloadPolicy.isWithinSizeLimit(response.body.contentLength())) {
+                        throw new DownloadException("文件超过 50 MB，无法在 App 内打开");
+                    }
+                    saveDocument = downloadClient.saveDocument(response.body.source().inputStream(), normalizeMimeType, extension);
+                } catch (Throwable th) {
+                    // On any failure the response is closed without hiding the original exception,
+                    // which is then rethrown.
+                    Closeables.closeFinally(response, th);
+                    throw th;
+                }
+                // On success the response is closed only after saveDocument has consumed the
+                // stream.
+                response.close();
+                return saveDocument;
+            } finally {
+                if (downloadClient.activeCall == realCall) {
+                    downloadClient.activeCall = null;
+                }
+            }
+        } catch (Throwable thrown) {
+            // The exception is rethrown unchanged and unwrapped, including checked ones.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

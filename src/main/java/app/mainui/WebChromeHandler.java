@@ -1,0 +1,271 @@
+package app.mainui;
+
+import android.content.ActivityNotFoundException;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Parcelable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ConsoleMessage;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import androidx.core.content.FileProvider;
+
+import app.coroutine.Job;
+
+import checks.Checks;
+
+import collections.CollectionsKt;
+
+import com.dorberix.w2a.MainActivity;
+import com.dorberix.w2a.R;
+
+import helpers.AppHelper;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.WeakHashMap;
+
+import results.ResultLauncher;
+
+import support.InsetsController;
+
+import text.StringChecks;
+import text.Strings;
+
+import util.Utilities;
+
+import viewcompat.ViewRegistry;
+import viewcompat.ViewStates;
+
+/**
+ * Chrome client for MainActivity. It reports page syntax errors, shows full-screen custom views
+ * and opens the file chooser with an optional camera capture.
+ */
+public final class WebChromeHandler extends WebChromeClient {
+    public final MainActivity activity;
+
+    public WebChromeHandler(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    // Reports JavaScript syntax errors logged by the page
+    public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
+        if (consoleMessage != null) {
+            ConsoleMessage.MessageLevel level = consoleMessage.messageLevel();
+            if (level == ConsoleMessage.MessageLevel.ERROR) {
+                String text = consoleMessage.message();
+                Checks.requireValue(text, "message(...)");
+                // This is a substring match, so every matching ERROR message triggers a report.
+                // The message is still passed on to super.
+                if (StringChecks.contains(text, "Uncaught SyntaxError")) {
+                    MainActivity activity = this.activity;
+                    MainActivity.reportVersionError(activity, activity.getText(R.string.webview_error_javascript_syntax).toString());
+                }
+            }
+        }
+        return super.onConsoleMessage(consoleMessage);
+    }
+
+    public void onHideCustomView() {
+        int i = MainActivity.zero;
+        this.activity.exitCustomView();
+    }
+
+    public void onShowCustomView(View view, WebChromeClient.CustomViewCallback customViewCallback) {
+        // Both arguments are needed. A lone callback is answered as hidden at once so the WebView
+        // does not wait on it.
+        if (view == null || customViewCallback == null) {
+            if (customViewCallback != null) {
+                customViewCallback.onCustomViewHidden();
+                return;
+            }
+            return;
+        }
+        MainActivity mainActivity = this.activity;
+        // Only one custom view is shown at a time. A second request is dismissed and the first
+        // stays in place.
+        if (mainActivity.customView != null) {
+            customViewCallback.onCustomViewHidden();
+            return;
+        }
+        mainActivity.customView = view;
+        mainActivity.customViewCallback = customViewCallback;
+        // Orientation and webView visibility are stored before anything changes, so they hold the
+        // values from before full screen.
+        mainActivity.originalOrientation = mainActivity.getRequestedOrientation();
+        View webView = mainActivity.webView;
+        if (webView == null) {
+            Checks.throwUninitialized("webView");
+            webView = null;
+        }
+        mainActivity.savedVisibility = webView.getVisibility();
+        // A pending open job is cancelled and the loading screen is hidden so neither shows
+        // through.
+        Job job = mainActivity.openJob;
+        if (job != null) {
+            job.cancel(null);
+        }
+        View loadingScreen = mainActivity.loadingScreen;
+        if (loadingScreen == null) {
+            Checks.throwUninitialized("loadingScreen");
+            loadingScreen = null;
+        }
+        loadingScreen.setVisibility(8);
+        View hiddenWebView = mainActivity.webView;
+        if (hiddenWebView == null) {
+            Checks.throwUninitialized("webView");
+            hiddenWebView = null;
+        }
+        hiddenWebView.setVisibility(View.GONE);
+        // -16777216 is opaque black, 0xFF000000.
+        view.setBackgroundColor(-16777216);
+        // The stage is fixed here, so the default branch is never reached.
+        LoadStage loadStage = LoadStage.LOAD_CONTENT;
+        switch (loadStage) {
+            case LOAD_CONTENT:
+                MainActivity activity = this.activity;
+                // Show the custom view full screen in a black container over the content
+                ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+                FrameLayout container = new FrameLayout(activity);
+                container.setBackgroundColor(-16777216);
+                container.setClickable(true);
+                container.setFocusable(true);
+                activity.customViewContainer = container;
+                container.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                content.addView(container, new ViewGroup.LayoutParams(-1, -1));
+                // 4 is SCREEN_ORIENTATION_SENSOR, which lets the device rotate freely while in
+                // full screen.
+                activity.setRequestedOrientation(4);
+                InsetsController controller = activity.windowInsetsController;
+                if (controller == null) {
+                    Checks.throwUninitialized("windowInsetsController");
+                    throw null;
+                }
+                ((AppHelper) controller.host).prepareInsets();
+                InsetsController controller2 = activity.windowInsetsController;
+                if (controller2 == null) {
+                    Checks.throwUninitialized("windowInsetsController");
+                    throw null;
+                }
+                ((AppHelper) controller2.host).applyInsetFlags(519);
+                WeakHashMap views = ViewRegistry.views;
+                ViewStates.setup(container);
+                container.post(new androidx.emoji2.text.l_2(activity, container, view, 1));
+                return;
+            default:
+                throw new androidx.fragment.app.q_2();
+        }
+    }
+
+    public boolean onShowFileChooser(WebView webView, ValueCallback valueCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+        Collection mimeTypes;
+        Checks.requireParam(webView, "webView");
+        Checks.requireParam(valueCallback, "filePathCallback");
+        Checks.requireParam(fileChooserParams, "fileChooserParams");
+        MainActivity activity = this.activity;
+        // A callback still pending from an earlier chooser is answered with null first, because
+        // the WebView waits for every callback to be answered.
+        ValueCallback previousCallback = activity.filePathCallback;
+        if (previousCallback != null) {
+            previousCallback.onReceiveValue(null);
+        }
+        activity.filePathCallback = valueCallback;
+        String[] acceptTypes = fileChooserParams.getAcceptTypes();
+        Checks.requireValue(acceptTypes, "getAcceptTypes(...)");
+        ArrayList createListBuilder = new ArrayList();
+        for (String str : acceptTypes) {
+            Checks.requireNonNull(str);
+            if (str.length() > 0) {
+                createListBuilder.add(str);
+            }
+        }
+        Collection json = CollectionsKt.distinct(new LinkedHashSet(createListBuilder));
+        // Mode 1 is MODE_OPEN_MULTIPLE.
+        boolean allowMultiple = fileChooserParams.getMode() == 1;
+        if (!json.isEmpty()) {
+            mimeTypes = json;
+        } else {
+            mimeTypes = Utilities.listOf("*/*");
+        }
+        String[] strArr = (String[]) mimeTypes.toArray(new String[0]);
+
+        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
+        intent.addCategory("android.intent.category.OPENABLE");
+        intent.setType(strArr.length == 1 ? strArr[0] : "*/*");
+        if (strArr.length > 1) {
+            intent.putExtra("android.intent.extra.MIME_TYPES", strArr);
+        }
+        intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", allowMultiple);
+        Intent chooser = Intent.createChooser(intent, "选择图片");
+        int length = strArr.length;
+        // Offer a camera capture alongside the picker when images are accepted
+        for (int i = 0; i < length; i++) {
+            String str = strArr[i];
+            if (Checks.equal(str, "*/*") || Strings.startsWith(str, "image/", false)) {
+                File createTempFile;
+                try {
+                    createTempFile = File.createTempFile("webview-camera-", ".jpg", activity.getCacheDir());
+                } catch (IOException e) {
+                    throw sneakyThrow(e);
+                }
+                Uri uriForFile = FileProvider.getUriForFile(activity, "com.dorberix.w2a.fileprovider", createTempFile);
+                Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+                cameraIntent.putExtra("output", uriForFile);
+                cameraIntent.setClipData(ClipData.newRawUri("camera-output", uriForFile));
+                // 3 grants both read and write URI permission. The ClipData carries the URI so the
+                // grant reaches the capture app.
+                cameraIntent.addFlags(3);
+                // The temp file is kept only when some app can take the picture; otherwise it is
+                // deleted at once.
+                if (cameraIntent.resolveActivity(activity.getPackageManager()) != null) {
+                    activity.cameraFile = createTempFile;
+                    activity.cameraUri = uriForFile;
+                    Intent putExtra = chooser.putExtra("android.intent.extra.INITIAL_INTENTS", (Parcelable[]) new Intent[]{cameraIntent});
+                    Checks.requireNonNull(putExtra);
+                    chooser = putExtra;
+                } else {
+                    createTempFile.delete();
+                }
+                break;
+            }
+        }
+        try {
+            ResultLauncher resultLauncher = activity.fileLauncher;
+            Checks.requireNonNull(chooser);
+            resultLauncher.launch(chooser);
+            // Returning true means the callback will be answered later with the launcher result.
+            return true;
+        } catch (ActivityNotFoundException e) {
+            // When nothing can handle the chooser, the temp file and camera state are cleared and
+            // the callback is answered with null. True is still returned because the callback has
+            // been handled.
+            File file = activity.cameraFile;
+            if (file != null) {
+                file.delete();
+            }
+            activity.cameraFile = null;
+            activity.cameraUri = null;
+            ValueCallback pendingCallback = activity.filePathCallback;
+            if (pendingCallback != null) {
+                pendingCallback.onReceiveValue(null);
+            }
+            activity.filePathCallback = null;
+            AppHelper.showMessage(14, "未找到可用的相机或图片应用", null);
+            return true;
+        }
+    }
+
+    // Rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,354 @@
+package com.dorberix.w2a
+
+import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
+import android.content.ClipData
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.widget.FrameLayout
+import androidx.activity.enableEdgeToEdge
+import androidx.core.content.FileProvider
+import androidx.lifecycle.lifecycleScope
+import base.BaseActivity
+import com.google.android.material.progressindicator.CircularProgressIndicator
+import common.AppHelper
+import insets.WebViewHelper
+import app.mainui.WindowInsetsUpdater
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import packages.PackageHelper
+import style.SystemBarStyles
+import viewcompat.ViewInsets
+import app.mainui.ActivityCallbacks
+import app.mainui.DocumentDownloadListener
+import app.mainui.DocumentLoader
+import app.mainui.DownloadClient
+import app.mainui.DownloadPolicy
+import app.mainui.DownloadedDocument
+import app.mainui.JsBridge
+import web.PageLoadTask
+import web.PageWebViewClient
+import app.mainui.UpdateTask
+import app.mainui.WebChromeHandler
+import java.io.File
+
+// 以 WebView 承载网页的主界面，负责文档下载打开、外部应用唤起和全屏视频等宿主能力。
+class MainActivity : BaseActivity() {
+    val fileLauncher = registerForActivityResult(androidx.fragment.app.d0_2(3), ActivityCallbacks(this, 0))
+
+    val permissionLauncher = registerForActivityResult(androidx.fragment.app.d0_2(1), ActivityCallbacks(this, 1))
+
+    var pendingFlag: Boolean = false
+
+    var pendingCode: Int = 0
+
+    var pendingFlags: Int = 0
+
+    lateinit var app: MainApplication
+
+    lateinit var rootView: View
+
+    lateinit var defaultUrl: String
+
+    var updateUrl: String = ""
+
+    var openJob: Job? = null
+
+    var loadJob: Job? = null
+
+    lateinit var windowInsetsController: WindowInsetsUpdater
+
+    lateinit var webChromeHelper: WebViewHelper
+
+    lateinit var webView: WebView
+
+    lateinit var webViewContainer: FrameLayout
+
+    lateinit var loadingScreen: View
+
+    lateinit var loadingProgress: CircularProgressIndicator
+
+    var filePathCallback: ValueCallback<Array<Uri>>? = null
+
+    var cameraUri: Uri? = null
+
+    var cameraFile: File? = null
+
+    var pendingBytes: ByteArray? = null
+
+    var customView: View? = null
+
+    var customViewContainer: FrameLayout? = null
+
+    var customViewCallback: WebChromeClient.CustomViewCallback? = null
+
+    var originalOrientation: Int = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+
+    var savedVisibility: Int = View.VISIBLE
+
+
+    var allowedDomains: Set<String> = LinkedHashSet()
+
+    var documentJob: Job? = null
+
+    var documentDownloader: DownloadClient? = null
+
+    fun downloadDocument(
+        rawUrl: String,
+        mimeType: String?,
+        contentLength: Long,
+        contentDisposition: String?,
+    ) {
+        // Falls back to defaultUrl when the WebView has no URL yet, so the same-host check always
+        // has a page to compare against.
+        val currentPage = webView.url ?: defaultUrl
+        if (!DownloadPolicy.isSameHttpsHost(currentPage, rawUrl)) {
+            AppHelper.toast(14, "为保护账号信息，只能打开示例当前页面同域的安全文档", null)
+            return
+        }
+        if (!DownloadPolicy.isWithinSizeLimit(contentLength)) {
+            AppHelper.toast(14, "文件超过 50 MB，无法在 App 内打开", null)
+            return
+        }
+        // A MIME type is rejected only when it is present, non-blank, and neither mapped to an
+        // extension nor listed as generic. A null or blank type passes through to the downloader.
+        if (!mimeType.isNullOrBlank() && !DownloadPolicy.mimeTypeExtensions.containsKey(DownloadPolicy.normalizeMimeType(mimeType)) &&
+            DownloadPolicy.normalizeMimeType(mimeType) !in DownloadPolicy.genericMimeTypes) {
+            AppHelper.toast(14, "文件格式不受支持，无法打开", null)
+            return
+        }
+
+        // Only one document download runs at a time. A new request cancels both the previous
+        // coroutine and the downloader's own job before starting.
+        documentJob?.cancel()
+        val downloader = documentDownloader ?: DownloadClient(cacheDir).also {
+            documentDownloader = it
+        }
+        downloader.job?.cancel()
+        // Cookies for the document URL are passed to the loader so the download carries the page's
+        // session. This is null when none are stored.
+        val cookies = CookieManager.getInstance().getCookie(rawUrl)
+        AppHelper.toast(14, "正在安全下载文档…", null)
+        documentJob = lifecycleScope.launch {
+            DocumentLoader(this@MainActivity, downloader, currentPage, rawUrl, cookies, contentDisposition)
+                .invoke()
+        }
+    }
+
+    companion object Launchers {
+        @JvmStatic
+        fun openDocument(activity: MainActivity, document: DownloadedDocument) {
+            // The authority must match the app's declared FileProvider, and the file must lie
+            // under one of its configured paths.
+            val uri = FileProvider.getUriForFile(
+                activity,
+                "com.dorberix.w2a.fileprovider",
+                document.file
+            )
+            val intent = Intent(Intent.ACTION_VIEW).apply {
+                setDataAndType(uri, document.mime)
+                // The clip data, together with the read-grant flag, carries permission for the
+                // content URI to the receiving app.
+                clipData = ClipData.newRawUri("示例文档", uri)
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            }
+            // ActivityNotFoundException is caught first so a missing viewer gets its own message.
+            // Any other failure falls through to the generic one.
+            try {
+                activity.startActivity(intent)
+            } catch (exception: ActivityNotFoundException) {
+                AppHelper.toast(
+                    14,
+                    "手机中没有可打开该文档的应用，请先安装文档阅读器",
+                    null,
+                )
+            } catch (exception: Exception) {
+                AppHelper.toast(14, "文档打开失败，请稍后重试", null)
+            }
+        }
+
+        @JvmStatic
+        fun launchExternalApp(
+            activity: MainActivity,
+            launchUrl: String,
+            packageName: String,
+            appName: String,
+        ) {
+            // setPackage limits resolution to that one app. If it is absent or cannot handle the
+            // URL, startActivity throws and the toast is shown instead.
+            val intent = Intent(Intent.ACTION_VIEW).apply {
+                data = Uri.parse(launchUrl)
+                setPackage(packageName)
+            }
+            try {
+                activity.startActivity(intent)
+            } catch (exception: Exception) {
+                AppHelper.toast(
+                    8,
+                    "${appName}唤起失败，请在确认已安装后重试",
+                    activity.getText(R.string.snack_bar_dismiss_button_text).toString(),
+                )
+            }
+        }
+
+        @JvmStatic
+        fun reportVersionError(activity: MainActivity, userMessage: String) {
+            activity.loadJob?.cancel()
+            val packageInfo = PackageHelper.get(activity)
+            // When package info is missing, the safe call gives null, and toString turns it into
+            // the text "null".
+            activity.app.report(userMessage, packageInfo?.versionName.toString())
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        app = applicationContext as MainApplication
+        AppHelper.appContext = applicationContext
+        enableEdgeToEdge(SystemBarStyles.defaultStyle(), SystemBarStyles.defaultStyle())
+        // This property exists only from API 29. Turning it off keeps the edge-to-edge navigation
+        // bar free of a contrast scrim.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            window.isNavigationBarContrastEnforced = false
+        }
+        try {
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            setContentView(R.layout.main_activity)
+        } catch (error: Exception) {
+            app.report(getText(R.string.webview_package_broken).toString(), "0.0.0.0")
+            return
+        }
+        rootView = findViewById(R.id.main_activity)
+        webViewContainer = findViewById(R.id.webViewContainer)
+        loadingScreen = findViewById(R.id.loadingScreen)
+        loadingProgress = findViewById(R.id.loadingProgress)
+        windowInsetsController = WindowInsetsUpdater(window, window.decorView)
+
+        allowedDomains = setOf("null", "vendor.example", "partner.example", "alicdn.com", "dcloud.net.cn", "pstatp.com", "qq.com", "dustess.com")
+
+        updateUrl = when (getString(R.string.distribution_platform)) {
+            "debug" -> "https://api.vendor.example/message/w2a/update"
+            else    -> "https://api.vendor.example/message/w2a/update"
+        }
+
+        // Each listed channel gets a subdomain named after its platform. Unlisted values use the
+        // default mobile site.
+        defaultUrl = when (val platform = getString(R.string.distribution_platform)) {
+            in "baidu,douyin,huawei,meizu,oppo,rongyao,sanliuling,vivo,xiaomi,yingyongbao".split(",").toSet()
+                -> "https://" + platform + ".w2a.vendor.example/"
+            "debug"  -> "http://192.168.50.10:3300/"
+            else     -> "https://m.vendor.example/"
+        }
+
+        rootView.post { openPage(0, 0) }
+        onBackPressedDispatcher.addCallback(this, androidx.fragment.app.z_2(this))
+    }
+
+    override fun onDestroy() {
+        documentJob?.cancel()
+        documentDownloader?.job?.cancel()
+        exitCustomView()
+        super.onDestroy()
+    }
+
+    override fun onStop() {
+        exitCustomView()
+        super.onStop()
+    }
+
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+        // 519：全部系统栏类型
+        if (hasFocus && customView != null) windowInsetsController.hide(519)
+    }
+
+    fun openPage(retry: Int, retryDelay: Int) {
+        // No page is reopened while a fullscreen custom view is showing.
+        if (customView != null) return
+        // Only the newest update task runs; any earlier one is cancelled.
+        openJob?.cancel()
+        openJob = CoroutineScope(Dispatchers.Main).launch { UpdateTask(this@MainActivity, retry, retryDelay)() }
+    }
+
+    fun exitCustomView() {
+        // Returns early outside fullscreen, so onStop and onDestroy can call it unconditionally.
+        // Clearing the fields first makes a second call a no-op.
+        val view = customView ?: return
+        customView = null
+        val cb = customViewCallback; customViewCallback = null
+        val container = customViewContainer; customViewContainer = null
+
+        (view.parent as? ViewGroup)?.removeView(view)
+        (container?.parent as? ViewGroup)?.removeView(container)
+        if (::webView.isInitialized) webView.visibility = savedVisibility
+        requestedOrientation = originalOrientation
+        windowInsetsController.show(519)
+        // The callback is told last, after views, visibility, orientation and system bars are
+        // restored.
+        cb?.onCustomViewHidden()
+    }
+
+
+    @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterface")
+    fun loadPage(url: String) {
+        // The WebView and its clients are built once, on the first load. Later calls only start a
+        // new load.
+        if (!::webView.isInitialized) {
+            val view = WebView(this).also { webView = it }
+            view.id = R.id.webView
+            view.overScrollMode = View.OVER_SCROLL_NEVER
+            view.visibility = View.INVISIBLE
+            webViewContainer.addView(view, FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+
+            webChromeHelper = WebViewHelper(this, webView)
+
+            webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
+            // Passing false clears only the in-memory cache. With LOAD_NO_CACHE, resources are
+            // fetched from the network anyway.
+            webView.clearCache(false)
+            webView.clearFormData()
+
+            // Every page loaded in this WebView can reach the bridge as window.qc.
+            webView.addJavascriptInterface(
+                JsBridge(ActivityCallbacks(this, 3)), "qc")
+
+            webView.settings.apply {
+                javaScriptEnabled = true
+                domStorageEnabled = true
+                builtInZoomControls = false
+                offscreenPreRaster = true
+                mediaPlaybackRequiresUserGesture = false
+                cacheMode = WebSettings.LOAD_NO_CACHE
+                layoutAlgorithm = WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING
+                // Keeps the system user agent and appends a suffix that pages can match on.
+                userAgentString = webView.settings.userAgentString +
+                    " QuantumChrome/4.0.6"
+            }
+
+            webView.webViewClient = PageWebViewClient(this)
+            webView.webChromeClient = WebChromeHandler(this)
+            webView.setDownloadListener(DocumentDownloadListener(this))
+
+            ViewInsets.setOnApplyWindowInsetsListener(rootView, ActivityCallbacks(this, 2))
+        }
+        loadingProgress.visibility = View.VISIBLE
+        // Cancelling the earlier load task leaves only the newest load tracked.
+        loadJob?.cancel()
+        loadJob = CoroutineScope(Dispatchers.Main).launch { PageLoadTask(this@MainActivity)() }
+        webView.loadUrl(url)
+        openPage(0, 0)
+    }
+}
