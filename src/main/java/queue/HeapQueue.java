@@ -6,6 +6,8 @@ import app.coroutine.f0;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Binary min-heap over items[0..size). Each node's h field holds its current array index, kept in
  * step by swap, and is -1 once the node leaves the heap.
@@ -28,7 +30,7 @@ public class HeapQueue {
 			// When full, capacity doubles, e.g. 4 slots become 8; the first insert allocates 4.
 			if (updater.get(this) >= nodes.length) {
 				Object copy = Arrays.copyOf(nodes, sizeUpdater.get(this) * 2);
-				a3.g.d(copy, "copyOf(...)");
+				Intrinsics.checkNotNullExpressionValue(copy, "copyOf(...)");
 				nodes = (e0_2[]) copy;
 				this.items = nodes;
 			}
@@ -50,7 +52,7 @@ public class HeapQueue {
 	public final e0_2 removeAt(int index) {
 		e0_2 removed = null;
 		e0_2[] nodes = this.items;
-		a3.g.b(nodes);
+		Intrinsics.checkNotNull(nodes);
 		AtomicIntegerFieldUpdater updater = sizeUpdater;
 		int newSize = updater.get(this) - 1;
 		updater.set(this, newSize);
@@ -65,9 +67,9 @@ public class HeapQueue {
 			int curIndex = (index - 1) / 2;
 			if (index > 0) {
 				e0_2 n1 = nodes[index];
-				a3.g.b(n1);
+				Intrinsics.checkNotNull(n1);
 				e0_2 t1 = nodes[curIndex];
-				a3.g.b(t1);
+				Intrinsics.checkNotNull(t1);
 				if (n1.compareTo(t1) < 0) {
 					this.swap(index, curIndex);
 					this.siftUp(curIndex);
@@ -84,13 +86,13 @@ public class HeapQueue {
 				}
 
 				e0_2[] currentItems = this.items;
-				a3.g.b(currentItems);
+				Intrinsics.checkNotNull(currentItems);
 				int rightIndex = index * 2 + 2;
 				if (rightIndex < updater.get(this)) {
 					e0_2 left = currentItems[rightIndex];
-					a3.g.b(left);
+					Intrinsics.checkNotNull(left);
 					e0_2 right = currentItems[swapIndex];
-					a3.g.b(right);
+					Intrinsics.checkNotNull(right);
 					// The smaller child is chosen; on a tie the 2i+1 child is kept.
 					if (left.compareTo(right) < 0) {
 						swapIndex = rightIndex;
@@ -98,9 +100,9 @@ public class HeapQueue {
 				}
 
 				e0_2 c1 = currentItems[index];
-				a3.g.b(c1);
+				Intrinsics.checkNotNull(c1);
 				e0_2 c2 = currentItems[swapIndex];
-				a3.g.b(c2);
+				Intrinsics.checkNotNull(c2);
 				if (c1.compareTo(c2) <= 0)
 					break;
 
@@ -113,7 +115,7 @@ public class HeapQueue {
 		// The removed node now sits at index size. Its slot is nulled so the array keeps no
 		// reference to it.
 		removed = nodes[updater.get(this)];
-		a3.g.b(removed);
+		Intrinsics.checkNotNull(removed);
 		removed.d(null);
 		removed.h = -1;
 		nodes[updater.get(this)] = null;
@@ -129,12 +131,12 @@ public class HeapQueue {
 		int nextIndex;
 		for (int i = index; i > 0; i = nextIndex) {
 			nodes = this.items;
-			a3.g.b(nodes);
+			Intrinsics.checkNotNull(nodes);
 			int parentIndex = (i - 1) / 2;
 			Comparable parentNode = nodes[parentIndex];
-			a3.g.b(parentNode);
+			Intrinsics.checkNotNull(parentNode);
 			e0_2 node = nodes[i];
-			a3.g.b(node);
+			Intrinsics.checkNotNull(node);
 			if (parentNode.compareTo(node) <= 0)
 				break;
 
@@ -146,11 +148,11 @@ public class HeapQueue {
 
 	public final void swap(int i, int j) {
 		e0_2[] nodes = this.items;
-		a3.g.b(nodes);
+		Intrinsics.checkNotNull(nodes);
 		e0_2 node1 = nodes[j];
-		a3.g.b(node1);
+		Intrinsics.checkNotNull(node1);
 		e0_2 node2 = nodes[i];
-		a3.g.b(node2);
+		Intrinsics.checkNotNull(node2);
 		nodes[i] = node1;
 		nodes[j] = node2;
 		node1.h = i;

@@ -1,3 +1,6 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+
 package app.coroutine
 
 import java.util.concurrent.CancellationException
@@ -9,6 +12,12 @@ import kotlinx.coroutines.internal.NO_THREAD_ELEMENTS
 import kotlinx.coroutines.internal.restoreThreadContext
 import kotlinx.coroutines.internal.updateThreadContext
 import kotlinx.coroutines.scheduling.NonBlockingContext
+import kotlinx.coroutines.SchedulerTask
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.CoroutinesInternalError
+import kotlinx.coroutines.handleCoroutineException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.updateUndispatchedCompletion
 
 internal abstract class DispatchedTask<in T>(
     @JvmField var resumeMode: Int
@@ -21,7 +30,7 @@ internal abstract class DispatchedTask<in T>(
 
     internal open fun getExceptionalResult(state: Any?): Throwable? = (state as? CompletedExceptionally)?.cause
 
-    internal open fun getSuccessfulResult(state: Any?): T = state as T
+    internal open fun <T> getSuccessfulResult(state: Any?): T = state as T
 
     internal fun handleFatalException(exception: Throwable?, finallyException: Throwable?) {
         if (exception === null && finallyException === null) return
@@ -35,7 +44,7 @@ internal abstract class DispatchedTask<in T>(
     }
 
     final override fun run() {
-        val taskContext = this.taskContext
+        val taskContext = (this as SchedulerTask).taskContext
         var fatalException: Throwable? = null
         try {
             val delegate = delegate as DispatchedContinuation<T>

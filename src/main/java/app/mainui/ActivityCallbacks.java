@@ -13,12 +13,18 @@ import com.dorberix.w2a.MainActivity;
 import java.io.File;
 import java.io.OutputStream;
 
-import k0.q1_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
+import kotlin.Unit;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 /** MainActivity 的回调：mode 0 处理文件选择结果，其他模式把待保存的图片写入所选 Uri；另负责打开文档和按键盘高度调整 WebView。 */
-public final class ActivityCallbacks implements b.b_2, k0.m_2, z2.l_2 {
+public final class ActivityCallbacks implements ActivityResultCallback, OnApplyWindowInsetsListener, Function1 {
     public final int mode;
     public final MainActivity activity;
     /**
@@ -31,10 +37,10 @@ public final class ActivityCallbacks implements b.b_2, k0.m_2, z2.l_2 {
     }
 
     @Override
-    public void a(Object result) {
+    public void onActivityResult(Object result) {
         switch (this.mode) {
             case 0: {
-                activityResult((b.a_2) result);
+                activityResult((ActivityResult) result);
                 return;
             }
             default: {
@@ -55,10 +61,10 @@ public final class ActivityCallbacks implements b.b_2, k0.m_2, z2.l_2 {
                             try {
                                 openOutputStream.write(pendingBytes);
                             } catch (Throwable th) {
-                                u2.b_2.a(openOutputStream, th);
+                                CloseableKt.closeFinally(openOutputStream, th);
                                 throw th;
                             }
-                            u2.b_2.a(openOutputStream, null);
+                            CloseableKt.closeFinally(openOutputStream, null);
                             AppHelper.showToast("图片已保存");
                             return;
                         } catch (Exception unused2) {
@@ -72,13 +78,13 @@ public final class ActivityCallbacks implements b.b_2, k0.m_2, z2.l_2 {
         }
     }
 
-    private final void activityResult(b.a_2 result) {
+    private final void activityResult(ActivityResult result) {
         Uri[] uriArr;
         MainActivity mainActivity = activity;
         Uri fileUri = mainActivity.cameraUri;
         File file = mainActivity.cameraFile;
         // 只有拍照成功且文件非空时才返回拍摄的 Uri
-        if (fileUri == null || result.g_2 != -1 || file == null || file.length() <= 0) {
+        if (fileUri == null || result.getResultCode() != -1 || file == null || file.length() <= 0) {
             fileUri = null;
         }
         if (fileUri != null) {
@@ -86,7 +92,7 @@ public final class ActivityCallbacks implements b.b_2, k0.m_2, z2.l_2 {
         } else {
             // parseResult gives null when nothing was chosen, which tells the WebView the chooser
             // was cancelled.
-            uriArr = WebChromeClient.FileChooserParams.parseResult(result.g_2, result.h);
+            uriArr = WebChromeClient.FileChooserParams.parseResult(result.getResultCode(), result.getData());
         }
 
         // A camera file that is not returned to the page gets deleted.
@@ -105,19 +111,19 @@ public final class ActivityCallbacks implements b.b_2, k0.m_2, z2.l_2 {
     }
 
     @Override
-    public Object b(Object documentUrl) {
+    public Object invoke(Object documentUrl) {
         String url = (String) documentUrl;
         MainActivity mainActivity = activity;
         // openDocument arrives on a WebView background thread, and the runnable moves it to the UI
         // thread.
-        mainActivity.runOnUiThread(new OpenDocumentRunnable(mainActivity, url));
-        return n2.e_2.c;
+        mainActivity.runOnUiThread(new UrlLauncher(mainActivity, url));
+        return Unit.INSTANCE;
     }
 
     @Override
-    public q1_2 e(View view, q1_2 insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         // 键盘（IME）底部高度
-        int d = insets.a.f(8).d;
+        int d = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom;
         View rootView = activity.rootView;
         int height;
         if (rootView != null) {
@@ -145,6 +151,6 @@ public final class ActivityCallbacks implements b.b_2, k0.m_2, z2.l_2 {
             Intrinsics.throwUninitializedPropertyAccessException("rootView");
             throw null;
         }
-        return q1_2.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 }

@@ -6,7 +6,7 @@ import app.util.AppHelper;
 
 import com.dorberix.w2a.MainActivity;
 
-import f2.a0_2;
+import okhttp3.HttpUrl;
 
 /** 链接可解析且 MIME 属于支持的文档类型时交给 MainActivity.downloadDocument，否则提示不支持。 */
 public final class DocumentDownloadListener implements DownloadListener {
@@ -18,12 +18,10 @@ public final class DocumentDownloadListener implements DownloadListener {
 
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        o3.n_2 parsedUrl;
+        HttpUrl parsedUrl;
         if (url != null) {
             try {
-                a0_2 builder = new a0_2(1);
-                builder.e(null, url);
-                parsedUrl = builder.b();
+                parsedUrl = HttpUrl.get(url);
             } catch (IllegalArgumentException e) {
                 parsedUrl = null;
             }
@@ -37,7 +35,7 @@ public final class DocumentDownloadListener implements DownloadListener {
             // given.
             activity.downloadDocument(url, mimeType, contentLength, userAgent);
         } else {
-            AppHelper.showMessage(14, "暂不支持打开这种文件，请使用 PDF、Word、Excel、PPT 或纯文本格式", null);
+            AppHelper.showSnackbar(14, "暂不支持打开这种文件，请使用 PDF、Word、Excel、PPT 或纯文本格式", null);
         }
     }
 }

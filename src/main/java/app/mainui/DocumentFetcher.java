@@ -1,40 +1,39 @@
 package app.mainui;
 
-import app.coroutine.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import calls.RealCall;
+import okhttp3.Call;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import http.HttpClient;
-import http.HttpResponse;
-import http.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.MediaType;
 
-import intrinsics.CoroutineSingletons;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-import io.Closeables;
+import kotlin.io.CloseableKt;
 
-import lambdas.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import support.Request;
+import okhttp3.Request;
 
-import text.StringChecks;
-import text.Strings;
+import kotlin.text.StringsKt;
 
-import urls.UrlBuilder;
+import okhttp3.HttpUrl;
 
-import util.Utilities;
+import kotlin.ResultKt;
 
 /**
  * Suspend lambda that downloads documentUrl with the given cookie, user agent and referer, and
  * passes the body to DownloadClient.saveDocument. Every rejection is a DownloadException, and the
  * call fails instead of returning a partial document.
  */
-public final class DocumentFetcher extends SuspendLambda implements Function2 {
+public final class DocumentFetcher extends SuspendLambda implements Function2<Object, Object, Object> {
     public final DownloadClient downloader;
     public final String referer;
     public final String documentUrl;
@@ -42,7 +41,7 @@ public final class DocumentFetcher extends SuspendLambda implements Function2 {
     public final String userAgent;
 
     public DocumentFetcher(DownloadClient downloader, String referer, String documentUrl, String cookie, String userAgent, Continuation continuation) {
-        super(continuation);
+        super(2, continuation);
         this.downloader = downloader;
         this.referer = referer;
         this.documentUrl = documentUrl;
@@ -65,60 +64,58 @@ public final class DocumentFetcher extends SuspendLambda implements Function2 {
     @Override
     public final Object invokeSuspend(Object obj) {
         try {
-            Utilities.throwOnFailure(obj);
+            ResultKt.throwOnFailure(obj);
             DownloadClient downloadClient = this.downloader;
             String referer = this.referer;
             String documentUrl = this.documentUrl;
             String cookie = this.cookie;
             String userAgent = this.userAgent;
-            Checks.requireParam(documentUrl, "documentUrl");
+            Intrinsics.checkNotNullParameter(documentUrl, "documentUrl");
             // The address must pass the policy check against the referer before any request is
             // built.
-            if (!DownloadPolicy.isSafeDocumentUrl(referer, documentUrl)) {
+            if (!DownloadPolicy.isSameHttpsHost(referer, documentUrl)) {
                 throw new DownloadException("文档地址不安全，已停止打开");
             }
-            androidx.emoji2.text.v_2 requestBuilder = new androidx.emoji2.text.v_2(7);
+            Request.Builder requestBuilder = new Request.Builder();
             // Map WebSocket schemes to their HTTP equivalents
-            if (Strings.startsWith(documentUrl, "ws:", true)) {
+            if (StringsKt.startsWith(documentUrl, "ws:", true)) {
                 documentUrl = "http:".concat(documentUrl.substring(3));
-            } else if (Strings.startsWith(documentUrl, "wss:", true)) {
+            } else if (StringsKt.startsWith(documentUrl, "wss:", true)) {
                 documentUrl = "https:".concat(documentUrl.substring(4));
             }
-            UrlBuilder urlBuilder = new UrlBuilder(1);
-            urlBuilder.parse(null, documentUrl);
-            requestBuilder.g_2 = urlBuilder.build();
-            if (cookie != null && !StringChecks.isBlank(cookie)) {
-                requestBuilder.m("Cookie", cookie);
+            requestBuilder.url(HttpUrl.get(documentUrl));
+            if (cookie != null && !StringsKt.isBlank(cookie)) {
+                requestBuilder.header("Cookie", cookie);
             }
-            if (userAgent != null && !StringChecks.isBlank(userAgent)) {
-                requestBuilder.m("User-Agent", userAgent);
+            if (userAgent != null && !StringsKt.isBlank(userAgent)) {
+                requestBuilder.header("User-Agent", userAgent);
             }
-            requestBuilder.m("Referer", referer);
-            requestBuilder.q("GET");
-            Request request = new Request(requestBuilder);
-            HttpClient client = downloadClient.client;
-            RealCall realCall = new RealCall(client, request);
+            requestBuilder.header("Referer", referer);
+            requestBuilder.get();
+            Request request = requestBuilder.build();
+            OkHttpClient client = downloadClient.client;
+            Call realCall = client.newCall(request);
             // The in-flight call is published on the client while it runs; the finally block
             // clears it only if no later fetch has replaced it.
             downloadClient.activeCall = realCall;
             try {
-                HttpResponse response = realCall.execute();
+                Response response = realCall.execute();
                 DownloadedDocument saveDocument;
                 try {
                     String normalizeMimeType;
                     // A response that followed a redirect is refused, so only an address that
                     // passed isSafeDocumentUrl is ever saved.
-                    if (response.redirected) {
+                    if (response.priorResponse() != null) {
                         throw new DownloadException("文档地址发生跳转，已停止打开");
                     }
-                    if (!response.successful) {
-                        throw new DownloadException("文档下载失败（" + response.code + "）");
+                    if (!response.isSuccessful()) {
+                        throw new DownloadException("文档下载失败（" + response.code() + "）");
                     }
-                    String header = response.headers.get("Content-Type");
+                    String header = response.header("Content-Type");
                     // Fall back to the body's media type when the header is missing
                     if (header == null) {
-                        MediaType contentType = response.body.contentType();
-                        header = contentType != null ? contentType.value : null;
+                        MediaType contentType = response.body().contentType();
+                        header = contentType != null ? contentType.toString() : null;
                     }
                     normalizeMimeType = DownloadPolicy.normalizeMimeType(header);
                     String extension = (String) DownloadPolicy.mimeExtensions.get(DownloadPolicy.normalizeMimeType(normalizeMimeType));
@@ -129,14 +126,14 @@ public final class DocumentFetcher extends SuspendLambda implements Function2 {
                     }
                     // The limit is checked against the declared content length before streaming
                     // starts.
-                    if (!DownloadPolicy.isWithinSizeLimit(response.body.contentLength())) {
+                    if (!DownloadPolicy.isWithinSizeLimit(response.body().contentLength())) {
                         throw new DownloadException("文件超过 50 MB，无法在 App 内打开");
                     }
-                    saveDocument = downloadClient.saveDocument(response.body.source().inputStream(), normalizeMimeType, extension);
+                    saveDocument = downloadClient.saveDocument(response.body().byteStream(), normalizeMimeType, extension);
                 } catch (Throwable th) {
                     // On any failure the response is closed without hiding the original exception,
                     // which is then rethrown.
-                    Closeables.closeFinally(response, th);
+                    CloseableKt.closeFinally(response, th);
                     throw th;
                 }
                 // On success the response is closed only after saveDocument has consumed the

@@ -4,32 +4,34 @@ import com.dorberix.w2a.MainActivity
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import app.coroutine.isActive
-import app.coroutine.withContext
-import util.AppHelper
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.withContext
+import app.util.AppHelper
 
 internal suspend fun CoroutineScope.loadDocument(
     activity: MainActivity,
-    documentUrl: String,
     downloadClient: DownloadClient,
-    cookies: String,
     referer: String,
-    contentDisposition: String,
+    documentUrl: String,
+    cookie: String?,
+    userAgent: String?,
 ) {
     try {
+        @Suppress("UNCHECKED_CAST")
         val downloadedDocument = withContext(Dispatchers.IO) {
-            DocumentFetcher(
+            (DocumentFetcher(
                 downloadClient,
-                documentUrl,
-                cookies,
                 referer,
-                contentDisposition,
-            ).fetchDocument()
+                documentUrl,
+                cookie,
+                userAgent,
+                null,
+            ) as suspend CoroutineScope.() -> DownloadedDocument)(this)
         }
-        activity.openDocument(downloadedDocument)
+        MainActivity.openDocument(activity, downloadedDocument)
     } catch (e: CancellationException) {
         throw e
-    } catch (e: UrlLoadFailedException) {
+    } catch (e: DownloadException) {
         if (isActive) {
             AppHelper.showSnackbar(
                 14, e.message ?: "\u6587\u6863\u6253\u5f00\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5", null

@@ -1,6 +1,11 @@
 package app.mainui;
 
-import f2.a0_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
+
+import okhttp3.HttpUrl;
 
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -11,7 +16,7 @@ import kotlin.jvm.internal.Intrinsics;
 /** 文档下载策略：哪些 Host 信任、文件大小上限，以及用于判定的各种常量。 */
 public abstract class DownloadPolicy {
     // 泛用的 MIME 值（空值或二进制流），同样当作可接受的文档类型。
-    public static final Set<String> genericMimeTypes = n0.d_2.e0(new String[]{"", "application/octet-stream", "binary/octet-stream"});
+    public static final Set<String> genericMimeTypes = SetsKt.setOf(new String[]{"", "application/octet-stream", "binary/octet-stream"});
 
     /**
      * 50 × 1024 × 1024 = 52,428,800 bytes. A size exactly equal to this still passes.
@@ -20,30 +25,30 @@ public abstract class DownloadPolicy {
     public static final LinkedHashMap<String, String> mimeExtensions;
 
     static {
-        n2.a_2[] entries = {
-                new n2.a_2("application/pdf", "pdf"),
-                new n2.a_2("text/plain", "txt"),
-                new n2.a_2("application/msword", "doc"),
-                new n2.a_2("application/vnd.openxmlformats-officedocument.wordprocessingml.document", "docx"),
-                new n2.a_2("application/vnd.ms-excel", "xls"),
-                new n2.a_2("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "xlsx"),
-                new n2.a_2("application/vnd.ms-powerpoint", "ppt"),
-                new n2.a_2("application/vnd.openxmlformats-officedocument.presentationml.presentation", "pptx")
+        Pair[] entries = {
+                new Pair("application/pdf", "pdf"),
+                new Pair("text/plain", "txt"),
+                new Pair("application/msword", "doc"),
+                new Pair("application/vnd.openxmlformats-officedocument.wordprocessingml.document", "docx"),
+                new Pair("application/vnd.ms-excel", "xls"),
+                new Pair("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "xlsx"),
+                new Pair("application/vnd.ms-powerpoint", "ppt"),
+                new Pair("application/vnd.openxmlformats-officedocument.presentationml.presentation", "pptx")
         };
-        LinkedHashMap<String, String> map = new LinkedHashMap<>(o2.r_2.k0(8));
+        LinkedHashMap<String, String> map = new LinkedHashMap<>(MapsKt.mapCapacity(8));
         // The bound 8 must equal entries.length. An extra pair would be skipped, and removing one
         // would throw ArrayIndexOutOfBoundsException.
         for (int i = 0; i < 8; i++) {
-            n2.a_2 entry = entries[i];
+            Pair entry = entries[i];
             // Keys must stay lowercase with no parameters, because lookups use the output of
             // normalizeMimeType. LinkedHashMap keeps the listed order.
-            map.put((String) entry.g_2, (String) entry.h);
+            map.put((String) entry.getFirst(), (String) entry.getSecond());
         }
         mimeExtensions = map;
     }
 
     // 允许的官网域名（含其子域名）。
-    public static final Set<String> allowedHosts = n0.d_2.e0(new String[]{"mainsite.example", "partnersite.example"});
+    public static final Set<String> allowedHosts = SetsKt.setOf(new String[]{"mainsite.example", "partnersite.example"});
 
     /**
      * Returns the matching allowedHosts entry rather than host itself, so callers compare sites by
@@ -51,7 +56,7 @@ public abstract class DownloadPolicy {
      */
     public static String matchAllowedHost(String host) {
         for (String str : allowedHosts) {
-            if (Intrinsics.areEqual(host, str) || h3.o_2.g0(host, "." + str)) {
+            if (Intrinsics.areEqual(host, str) || StringsKt.endsWith(host, "." + str, false)) {
                 return str;
             }
         }
@@ -61,11 +66,11 @@ public abstract class DownloadPolicy {
     public static String normalizeMimeType(String mimeType) {
         String lowerCase;
         if (mimeType != null) {
-            int p0 = h3.h.p0(mimeType, ';', 0, 6);
+            int p0 = StringsKt.indexOf(mimeType, ';', 0, false);
             if (p0 != -1) {
                 mimeType = mimeType.substring(0, p0);
             }
-            String obj = h3.h.A0(mimeType).toString();
+            String obj = StringsKt.trim((CharSequence) mimeType).toString();
             if (obj != null) {
                 // Locale.ROOT keeps the lowercasing independent of the device locale.
                 lowerCase = obj.toLowerCase(Locale.ROOT);
@@ -85,26 +90,22 @@ public abstract class DownloadPolicy {
      * false.
      */
     public static boolean isSameHttpsHost(String url, String otherUrl) {
-        o3.n_2 parsed;
-        o3.n_2 otherParsed;
+        HttpUrl parsed;
+        HttpUrl otherParsed;
         String matchAllowedHost;
         try {
-            a0_2 builder = new a0_2(1);
-            builder.e(null, url);
-            parsed = builder.b();
+            parsed = HttpUrl.get(url);
         } catch (IllegalArgumentException e) {
             parsed = null;
         }
         if (parsed != null && otherUrl != null) {
             try {
-                a0_2 otherBuilder = new a0_2(1);
-                otherBuilder.e(null, otherUrl);
-                otherParsed = otherBuilder.b();
+                otherParsed = HttpUrl.get(otherUrl);
             } catch (IllegalArgumentException e2) {
                 otherParsed = null;
             }
-            if (otherParsed != null && Intrinsics.areEqual(parsed.a, "https") && Intrinsics.areEqual(otherParsed.a, "https") && (matchAllowedHost = matchAllowedHost(parsed.d)) != null) {
-                String matchAllowedHost2 = matchAllowedHost(otherParsed.d);
+            if (otherParsed != null && Intrinsics.areEqual(parsed.scheme(), "https") && Intrinsics.areEqual(otherParsed.scheme(), "https") && (matchAllowedHost = matchAllowedHost(parsed.host())) != null) {
+                String matchAllowedHost2 = matchAllowedHost(otherParsed.host());
                 if (matchAllowedHost2 == null) {
                     return false;
                 }

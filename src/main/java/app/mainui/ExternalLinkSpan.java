@@ -7,11 +7,11 @@ import android.text.TextPaint;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.dorberix.w2a.MainActivity;
 
-import helpers.AppHelper;
+import app.util.AppHelper;
 
 /**
  * Underlined span that opens url in another app through ACTION_VIEW.
@@ -28,7 +28,7 @@ public final class ExternalLinkSpan extends ClickableSpan {
 
     @Override
     public final void onClick(View widget) {
-        Checks.requireParam(widget, "widget");
+        Intrinsics.checkNotNullParameter(widget, "widget");
         // Ignore repeated taps until the delayed reset runs
         if (this.clickable) {
             // The flag is cleared before launching, and the delayed post below runs even when no
@@ -40,15 +40,15 @@ public final class ExternalLinkSpan extends ClickableSpan {
             try {
                 activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
             } catch (ActivityNotFoundException e) {
-                AppHelper.showMessage(14, "未找到可用的浏览器，请安装浏览器后重试", null);
+                AppHelper.showSnackbar(14, "未找到可用的浏览器，请安装浏览器后重试", null);
             }
-            widget.postDelayed(new androidx.activity.k_2(9, this), 500L);
+            widget.postDelayed(new SpanResetRunnable(this), 500L);
         }
     }
 
     @Override
     public final void updateDrawState(TextPaint textPaint) {
-        Checks.requireParam(textPaint, "ds");
+        Intrinsics.checkNotNullParameter(textPaint, "ds");
         // super is not called, so only the underline is applied and the text colour stays as it
         // is.
         textPaint.setUnderlineText(true);

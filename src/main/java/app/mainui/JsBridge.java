@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.Window;
+import android.webkit.WebView;
 import android.webkit.JavascriptInterface;
 
 import app.ui.ActivityRestarter;
@@ -29,7 +30,9 @@ import java.io.OutputStream;
 import java.lang.ref.Reference;
 import java.util.regex.Pattern;
 
+import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -94,7 +97,7 @@ public final class JsBridge {
             // Fallback for when the WebView package or its version name is unknown.
             String webViewVersionName = "0.0.0.0";
             if (currentActivity != null) {
-                PackageInfo webViewPackage = h1.a_2.a(currentActivity);
+                PackageInfo webViewPackage = WebView.getCurrentWebViewPackage();
                 if (webViewPackage != null) {
                     String versionName = webViewPackage.versionName;
                     if (versionName != null) {
@@ -136,7 +139,7 @@ public final class JsBridge {
     @JavascriptInterface
     public final void openDocument(String url) {
         // host.b moves the work onto the UI thread.
-        host.b(url);
+        host.invoke(url);
     }
 
     @JavascriptInterface
@@ -227,10 +230,10 @@ public final class JsBridge {
                                     // Quality 100 re-encodes the image as JPEG at maximum quality.
                                     compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, openOutputStream);
                                 } catch (Throwable th) {
-                                    u2.b_2.a(openOutputStream, th);
+                                    CloseableKt.closeFinally(openOutputStream, th);
                                     throw th;
                                 }
-                                u2.b_2.a(openOutputStream, null);
+                                CloseableKt.closeFinally(openOutputStream, null);
                                 saved = compressed;
                             }
                         }
@@ -264,7 +267,7 @@ public final class JsBridge {
                     Pattern compile = Pattern.compile("[\\\\/:*?\"<>|]");
                     // Example: "a/b:c" becomes "a_b_c".
                     String replaceAll = compile.matcher(filename).replaceAll("_");
-                    if (h3.h.s0(replaceAll)) {
+                    if (StringsKt.isBlank(replaceAll)) {
                         replaceAll = "星河图片";
                     }
                     mainActivity.permissionLauncher.launch(replaceAll.concat(".jpg"));

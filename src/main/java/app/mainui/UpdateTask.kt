@@ -4,9 +4,9 @@ import com.dorberix.w2a.MainActivity
 import com.dorberix.w2a.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import app.coroutine.delay
-import app.coroutine.isActive
-import app.coroutine.withContext
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import update.UpdateManager
 import java.io.File
@@ -19,7 +19,7 @@ internal suspend fun fetchUpdateInfo(activity: MainActivity) {
     try {
         val manager = activity.updateManager
         val fetchUpdateInfoUrl = activity.updateUrl
-        val result = withContext(Dispatchers.IO) { fetchUpdateInfoUrl.fetchText() }
+        val result = withContext(Dispatchers.IO) { URL(fetchUpdateInfoUrl).readText() }
         manager.handleUpdateInfo(JSONObject(result))
     } catch (e: Exception) {
         // A failed update check is ignored
@@ -30,7 +30,7 @@ internal suspend fun CoroutineScope.watchWebViewTimeout(activity: MainActivity) 
     delay(10000)
     if (isActive) {
         activity.webView.stopLoading()
-        activity.reportVersionError(activity.getText(R.string.webview_error_load_timeout).toString())
+        MainActivity.reportVersionError(activity, activity.getText(R.string.webview_error_load_timeout).toString())
     }
 }
 

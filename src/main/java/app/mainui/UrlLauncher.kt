@@ -8,7 +8,7 @@ import com.dorberix.w2a.MainActivity
 import com.dorberix.w2a.R
 import java.net.HttpURLConnection
 import java.net.URL
-import util.AppHelper
+import app.util.AppHelper
 
 internal class UrlLauncher private constructor(
     private val kind: Int,

@@ -15,35 +15,31 @@ import android.widget.FrameLayout;
 
 import androidx.core.content.FileProvider;
 
-import app.coroutine.Job;
+import kotlinx.coroutines.Job;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import com.dorberix.w2a.MainActivity;
 import com.dorberix.w2a.R;
 
-import helpers.AppHelper;
+import app.util.AppHelper;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
-import java.util.WeakHashMap;
+import kotlin.NoWhenBranchMatchedException;
 
-import results.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
-import support.InsetsController;
+import androidx.core.view.WindowInsetsControllerCompat;
 
-import text.StringChecks;
-import text.Strings;
+import kotlin.text.StringsKt;
 
-import util.Utilities;
-
-import viewcompat.ViewRegistry;
-import viewcompat.ViewStates;
+import androidx.core.view.ViewCompat;
 
 /**
  * Chrome client for MainActivity. It reports page syntax errors, shows full-screen custom views
@@ -62,10 +58,10 @@ public final class WebChromeHandler extends WebChromeClient {
             ConsoleMessage.MessageLevel level = consoleMessage.messageLevel();
             if (level == ConsoleMessage.MessageLevel.ERROR) {
                 String text = consoleMessage.message();
-                Checks.requireValue(text, "message(...)");
+                Intrinsics.checkNotNullExpressionValue(text, "message(...)");
                 // This is a substring match, so every matching ERROR message triggers a report.
                 // The message is still passed on to super.
-                if (StringChecks.contains(text, "Uncaught SyntaxError")) {
+                if (StringsKt.contains(text, "Uncaught SyntaxError", false)) {
                     MainActivity activity = this.activity;
                     MainActivity.reportVersionError(activity, activity.getText(R.string.webview_error_javascript_syntax).toString());
                 }
@@ -103,7 +99,7 @@ public final class WebChromeHandler extends WebChromeClient {
         mainActivity.originalOrientation = mainActivity.getRequestedOrientation();
         View webView = mainActivity.webView;
         if (webView == null) {
-            Checks.throwUninitialized("webView");
+            Intrinsics.throwUninitializedPropertyAccessException("webView");
             webView = null;
         }
         mainActivity.savedVisibility = webView.getVisibility();
@@ -115,13 +111,13 @@ public final class WebChromeHandler extends WebChromeClient {
         }
         View loadingScreen = mainActivity.loadingScreen;
         if (loadingScreen == null) {
-            Checks.throwUninitialized("loadingScreen");
+            Intrinsics.throwUninitializedPropertyAccessException("loadingScreen");
             loadingScreen = null;
         }
         loadingScreen.setVisibility(8);
         View hiddenWebView = mainActivity.webView;
         if (hiddenWebView == null) {
-            Checks.throwUninitialized("webView");
+            Intrinsics.throwUninitializedPropertyAccessException("webView");
             hiddenWebView = null;
         }
         hiddenWebView.setVisibility(View.GONE);
@@ -144,32 +140,31 @@ public final class WebChromeHandler extends WebChromeClient {
                 // 4 is SCREEN_ORIENTATION_SENSOR, which lets the device rotate freely while in
                 // full screen.
                 activity.setRequestedOrientation(4);
-                InsetsController controller = activity.windowInsetsController;
+                WindowInsetsControllerCompat controller = activity.windowInsetsController;
                 if (controller == null) {
-                    Checks.throwUninitialized("windowInsetsController");
+                    Intrinsics.throwUninitializedPropertyAccessException("windowInsetsController");
                     throw null;
                 }
-                ((AppHelper) controller.host).prepareInsets();
-                InsetsController controller2 = activity.windowInsetsController;
+                controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+                WindowInsetsControllerCompat controller2 = activity.windowInsetsController;
                 if (controller2 == null) {
-                    Checks.throwUninitialized("windowInsetsController");
+                    Intrinsics.throwUninitializedPropertyAccessException("windowInsetsController");
                     throw null;
                 }
-                ((AppHelper) controller2.host).applyInsetFlags(519);
-                WeakHashMap views = ViewRegistry.views;
-                ViewStates.setup(container);
-                container.post(new androidx.emoji2.text.l_2(activity, container, view, 1));
+                controller2.hide(519);
+                ViewCompat.requestApplyInsets(container);
+                container.post(new CustomViewFocusRunnable(activity, container, view));
                 return;
             default:
-                throw new androidx.fragment.app.q_2();
+                throw new NoWhenBranchMatchedException();
         }
     }
 
     public boolean onShowFileChooser(WebView webView, ValueCallback valueCallback, WebChromeClient.FileChooserParams fileChooserParams) {
         Collection mimeTypes;
-        Checks.requireParam(webView, "webView");
-        Checks.requireParam(valueCallback, "filePathCallback");
-        Checks.requireParam(fileChooserParams, "fileChooserParams");
+        Intrinsics.checkNotNullParameter(webView, "webView");
+        Intrinsics.checkNotNullParameter(valueCallback, "filePathCallback");
+        Intrinsics.checkNotNullParameter(fileChooserParams, "fileChooserParams");
         MainActivity activity = this.activity;
         // A callback still pending from an earlier chooser is answered with null first, because
         // the WebView waits for every callback to be answered.
@@ -179,10 +174,10 @@ public final class WebChromeHandler extends WebChromeClient {
         }
         activity.filePathCallback = valueCallback;
         String[] acceptTypes = fileChooserParams.getAcceptTypes();
-        Checks.requireValue(acceptTypes, "getAcceptTypes(...)");
+        Intrinsics.checkNotNullExpressionValue(acceptTypes, "getAcceptTypes(...)");
         ArrayList createListBuilder = new ArrayList();
         for (String str : acceptTypes) {
-            Checks.requireNonNull(str);
+            Intrinsics.checkNotNull(str);
             if (str.length() > 0) {
                 createListBuilder.add(str);
             }
@@ -193,7 +188,7 @@ public final class WebChromeHandler extends WebChromeClient {
         if (!json.isEmpty()) {
             mimeTypes = json;
         } else {
-            mimeTypes = Utilities.listOf("*/*");
+            mimeTypes = CollectionsKt.listOf("*/*");
         }
         String[] strArr = (String[]) mimeTypes.toArray(new String[0]);
 
@@ -209,7 +204,7 @@ public final class WebChromeHandler extends WebChromeClient {
         // Offer a camera capture alongside the picker when images are accepted
         for (int i = 0; i < length; i++) {
             String str = strArr[i];
-            if (Checks.equal(str, "*/*") || Strings.startsWith(str, "image/", false)) {
+            if (Intrinsics.areEqual(str, "*/*") || StringsKt.startsWith(str, "image/", false)) {
                 File createTempFile;
                 try {
                     createTempFile = File.createTempFile("webview-camera-", ".jpg", activity.getCacheDir());
@@ -229,7 +224,7 @@ public final class WebChromeHandler extends WebChromeClient {
                     activity.cameraFile = createTempFile;
                     activity.cameraUri = uriForFile;
                     Intent putExtra = chooser.putExtra("android.intent.extra.INITIAL_INTENTS", (Parcelable[]) new Intent[]{cameraIntent});
-                    Checks.requireNonNull(putExtra);
+                    Intrinsics.checkNotNull(putExtra);
                     chooser = putExtra;
                 } else {
                     createTempFile.delete();
@@ -238,8 +233,8 @@ public final class WebChromeHandler extends WebChromeClient {
             }
         }
         try {
-            ResultLauncher resultLauncher = activity.fileLauncher;
-            Checks.requireNonNull(chooser);
+            ActivityResultLauncher resultLauncher = activity.fileLauncher;
+            Intrinsics.checkNotNull(chooser);
             resultLauncher.launch(chooser);
             // Returning true means the callback will be answered later with the launcher result.
             return true;
@@ -258,7 +253,7 @@ public final class WebChromeHandler extends WebChromeClient {
                 pendingCallback.onReceiveValue(null);
             }
             activity.filePathCallback = null;
-            AppHelper.showMessage(14, "未找到可用的相机或图片应用", null);
+            AppHelper.showSnackbar(14, "未找到可用的相机或图片应用", null);
             return true;
         }
     }

@@ -1,7 +1,7 @@
 package app.mainui
 
 import com.dorberix.w2a.MainActivity
-import app.coroutine.delay
+import kotlinx.coroutines.delay
 
 internal suspend fun updateWindowInsets(activity: MainActivity, entryStatusBarColor: Int, entryNavigationBarColor: Int) {
     delay(250)
@@ -11,9 +11,9 @@ internal suspend fun updateWindowInsets(activity: MainActivity, entryStatusBarCo
         }
         // Hides the bars when the first value is the larger one, shows them otherwise
         if (entryStatusBarColor > entryNavigationBarColor) {
-            it.windowInsetsController.appHelper.hide(1)
+            it.windowInsetsController.hide(1)
         } else {
-            it.windowInsetsController.appHelper.show(1)
+            it.windowInsetsController.show(1)
         }
 
     }

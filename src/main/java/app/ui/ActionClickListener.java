@@ -2,7 +2,7 @@ package app.ui;
 
 import android.view.View;
 
-import app.AppHelper;
+import app.util.AppHelper;
 
 public final class ActionClickListener implements View.OnClickListener {
 	public final int action;

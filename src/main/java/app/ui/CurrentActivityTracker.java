@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-import app.AppHelper;
+import app.util.AppHelper;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps AppHelper.currentActivity on the most recently created or resumed activity. The reference
@@ -16,23 +18,23 @@ import java.lang.ref.WeakReference;
 public final class CurrentActivityTracker implements Application.ActivityLifecycleCallbacks {
 	@Override
 	public final void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-		a3.g.e(activity, "activity");
+		Intrinsics.checkNotNullParameter(activity, "activity");
 		AppHelper.currentActivity = new WeakReference<>(activity);
 	}
 
 	@Override
 	public final void onActivityDestroyed(Activity activity) {
-		a3.g.e(activity, "activity");
+		Intrinsics.checkNotNullParameter(activity, "activity");
 		Reference current = AppHelper.currentActivity;
 		// A destroy event that arrives before any create or resume finds the field unset and
 		// throws.
 		if (current == null) {
-			a3.g.h("currentActivity");
+			Intrinsics.throwUninitializedPropertyAccessException("currentActivity");
 			throw null;
-		} else if (a3.g.a((Activity) current.get(), activity)) {
+		} else if (Intrinsics.areEqual((Activity) current.get(), activity)) {
 			current = AppHelper.currentActivity;
 			if (current == null) {
-				a3.g.h("currentActivity");
+				Intrinsics.throwUninitializedPropertyAccessException("currentActivity");
 				throw null;
 			}
 
@@ -43,28 +45,28 @@ public final class CurrentActivityTracker implements Application.ActivityLifecyc
 
 	@Override
 	public final void onActivityPaused(Activity activity) {
-		a3.g.e(activity, "activity");
+		Intrinsics.checkNotNullParameter(activity, "activity");
 	}
 
 	@Override
 	public final void onActivityResumed(Activity activity) {
-		a3.g.e(activity, "activity");
+		Intrinsics.checkNotNullParameter(activity, "activity");
 		AppHelper.currentActivity = new WeakReference<>(activity);
 	}
 
 	@Override
 	public final void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-		a3.g.e(activity, "activity");
-		a3.g.e(outState, "outState");
+		Intrinsics.checkNotNullParameter(activity, "activity");
+		Intrinsics.checkNotNullParameter(outState, "outState");
 	}
 
 	@Override
 	public final void onActivityStarted(Activity activity) {
-		a3.g.e(activity, "activity");
+		Intrinsics.checkNotNullParameter(activity, "activity");
 	}
 
 	@Override
 	public final void onActivityStopped(Activity activity) {
-		a3.g.e(activity, "activity");
+		Intrinsics.checkNotNullParameter(activity, "activity");
 	}
 }

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.app.Activity;
 
-import h2.l_2;
+import com.google.android.material.snackbar.Snackbar;
 
 /**
  * Shows the message on the activity's content view for the given duration. An action button is
@@ -28,12 +28,12 @@ public final class SnackbarRunnable implements Runnable {
 		String message = this.message;
 		int duration = this.duration;
 		String actionText = this.actionText;
-		l_2 snackbar = l_2.f(contentView, message, duration);
+		Snackbar snackbar = Snackbar.make(contentView, message, duration);
 		if (actionText != null) {
 			ActionClickListener listener = new ActionClickListener(1);
-			snackbar.g(actionText, listener);
+			snackbar.setAction(actionText, listener);
 		}
 
-		snackbar.h();
+		snackbar.show();
 	}
 }

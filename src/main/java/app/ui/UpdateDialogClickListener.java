@@ -1,10 +1,15 @@
 package app.ui;
 
-import a1.u_2;
-
 import android.content.DialogInterface;
 
-import androidx.lifecycle.h0_2;
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+
+import update.UpdateManager;
 
 import com.dorberix.w2a.MainActivity;
 
@@ -15,18 +20,18 @@ import org.json.JSONObject;
  * the dialog.
  */
 public final class UpdateDialogClickListener implements DialogInterface.OnClickListener {
-	public final u_2 host;
+	public final UpdateManager host;
 	public final JSONObject payload;
 
-	public UpdateDialogClickListener(u_2 host, JSONObject payload) {
+	public UpdateDialogClickListener(UpdateManager host, JSONObject payload) {
 		this.host = host;
 		this.payload = payload;
 	}
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		u_2 host = this.host;
-		j3.u_2.i(h0_2.b((MainActivity) host.h), null, new UpdateTask(this.payload, host, null), 3);
+		UpdateManager host = this.host;
+		BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope((MainActivity) host.activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UpdateTask(this.payload, host, null));
 		dialog.dismiss();
 	}
 }

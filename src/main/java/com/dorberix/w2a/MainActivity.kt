@@ -21,34 +21,50 @@ import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
 import base.BaseActivity
 import com.google.android.material.progressindicator.CircularProgressIndicator
-import common.AppHelper
-import insets.WebViewHelper
-import app.mainui.WindowInsetsUpdater
+import app.util.AppHelper
+import update.UpdateManager
+import androidx.core.view.WindowInsetsControllerCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import packages.PackageHelper
-import style.SystemBarStyles
-import viewcompat.ViewInsets
+import androidx.activity.SystemBarStyle
+import androidx.core.view.ViewCompat
 import app.mainui.ActivityCallbacks
 import app.mainui.DocumentDownloadListener
-import app.mainui.DocumentLoader
+import app.mainui.loadDocument
 import app.mainui.DownloadClient
 import app.mainui.DownloadPolicy
 import app.mainui.DownloadedDocument
 import app.mainui.JsBridge
-import web.PageLoadTask
+import app.mainui.watchWebViewTimeout
 import web.PageWebViewClient
-import app.mainui.UpdateTask
+import app.mainui.updateWindowInsets
 import app.mainui.WebChromeHandler
 import java.io.File
+import android.graphics.Color
+import android.text.SpannableStringBuilder
+import android.text.Spanned
+import android.text.method.LinkMovementMethod
+import android.widget.TextView
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
+import app.mainui.BackCallback
+import app.mainui.ExternalLinkSpan
+import app.mainui.NoOpLongClickListener
+import app.mainui.PrivacyDialogListener
+import app.mainui.ScrollChangeListener
+import app.mainui.fetchUpdateInfo
 
 // 以 WebView 承载网页的主界面，负责文档下载打开、外部应用唤起和全屏视频等宿主能力。
 class MainActivity : BaseActivity() {
-    val fileLauncher = registerForActivityResult(androidx.fragment.app.d0_2(3), ActivityCallbacks(this, 0))
+    @JvmField
+    val fileLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ActivityCallbacks(this, 0) as ActivityResultCallback<ActivityResult>)
 
-    val permissionLauncher = registerForActivityResult(androidx.fragment.app.d0_2(1), ActivityCallbacks(this, 1))
+    @JvmField
+    val permissionLauncher = registerForActivityResult(ActivityResultContracts.CreateDocument("image/jpeg"), ActivityCallbacks(this, 1) as ActivityResultCallback<Uri?>)
 
     var pendingFlag: Boolean = false
 
@@ -62,15 +78,18 @@ class MainActivity : BaseActivity() {
 
     lateinit var defaultUrl: String
 
+    @JvmField
     var updateUrl: String = ""
 
+    @JvmField
     var openJob: Job? = null
 
+    @JvmField
     var loadJob: Job? = null
 
-    lateinit var windowInsetsController: WindowInsetsUpdater
+    lateinit var windowInsetsController: WindowInsetsControllerCompat
 
-    lateinit var webChromeHelper: WebViewHelper
+    lateinit var updateManager: UpdateManager
 
     lateinit var webView: WebView
 
@@ -80,22 +99,31 @@ class MainActivity : BaseActivity() {
 
     lateinit var loadingProgress: CircularProgressIndicator
 
+    @JvmField
     var filePathCallback: ValueCallback<Array<Uri>>? = null
 
+    @JvmField
     var cameraUri: Uri? = null
 
+    @JvmField
     var cameraFile: File? = null
 
+    @JvmField
     var pendingBytes: ByteArray? = null
 
+    @JvmField
     var customView: View? = null
 
+    @JvmField
     var customViewContainer: FrameLayout? = null
 
+    @JvmField
     var customViewCallback: WebChromeClient.CustomViewCallback? = null
 
+    @JvmField
     var originalOrientation: Int = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
 
+    @JvmField
     var savedVisibility: Int = View.VISIBLE
 
 
@@ -109,24 +137,24 @@ class MainActivity : BaseActivity() {
         rawUrl: String,
         mimeType: String?,
         contentLength: Long,
-        contentDisposition: String?,
+        userAgent: String?,
     ) {
         // Falls back to defaultUrl when the WebView has no URL yet, so the same-host check always
         // has a page to compare against.
         val currentPage = webView.url ?: defaultUrl
         if (!DownloadPolicy.isSameHttpsHost(currentPage, rawUrl)) {
-            AppHelper.toast(14, "为保护账号信息，只能打开示例当前页面同域的安全文档", null)
+            AppHelper.showSnackbar(14, "为保护账号信息，只能打开示例当前页面同域的安全文档", null)
             return
         }
         if (!DownloadPolicy.isWithinSizeLimit(contentLength)) {
-            AppHelper.toast(14, "文件超过 50 MB，无法在 App 内打开", null)
+            AppHelper.showSnackbar(14, "文件超过 50 MB，无法在 App 内打开", null)
             return
         }
         // A MIME type is rejected only when it is present, non-blank, and neither mapped to an
         // extension nor listed as generic. A null or blank type passes through to the downloader.
-        if (!mimeType.isNullOrBlank() && !DownloadPolicy.mimeTypeExtensions.containsKey(DownloadPolicy.normalizeMimeType(mimeType)) &&
+        if (!mimeType.isNullOrBlank() && !DownloadPolicy.mimeExtensions.containsKey(DownloadPolicy.normalizeMimeType(mimeType)) &&
             DownloadPolicy.normalizeMimeType(mimeType) !in DownloadPolicy.genericMimeTypes) {
-            AppHelper.toast(14, "文件格式不受支持，无法打开", null)
+            AppHelper.showSnackbar(14, "文件格式不受支持，无法打开", null)
             return
         }
 
@@ -136,18 +164,19 @@ class MainActivity : BaseActivity() {
         val downloader = documentDownloader ?: DownloadClient(cacheDir).also {
             documentDownloader = it
         }
-        downloader.job?.cancel()
+        downloader.activeCall?.cancel()
         // Cookies for the document URL are passed to the loader so the download carries the page's
         // session. This is null when none are stored.
         val cookies = CookieManager.getInstance().getCookie(rawUrl)
-        AppHelper.toast(14, "正在安全下载文档…", null)
+        AppHelper.showSnackbar(14, "正在安全下载文档…", null)
         documentJob = lifecycleScope.launch {
-            DocumentLoader(this@MainActivity, downloader, currentPage, rawUrl, cookies, contentDisposition)
-                .invoke()
+            loadDocument(this@MainActivity, downloader, currentPage, rawUrl, cookies, userAgent)
         }
     }
 
     companion object Launchers {
+        const val zero = 0
+
         @JvmStatic
         fun openDocument(activity: MainActivity, document: DownloadedDocument) {
             // The authority must match the app's declared FileProvider, and the file must lie
@@ -169,13 +198,13 @@ class MainActivity : BaseActivity() {
             try {
                 activity.startActivity(intent)
             } catch (exception: ActivityNotFoundException) {
-                AppHelper.toast(
+                AppHelper.showSnackbar(
                     14,
                     "手机中没有可打开该文档的应用，请先安装文档阅读器",
                     null,
                 )
             } catch (exception: Exception) {
-                AppHelper.toast(14, "文档打开失败，请稍后重试", null)
+                AppHelper.showSnackbar(14, "文档打开失败，请稍后重试", null)
             }
         }
 
@@ -195,7 +224,7 @@ class MainActivity : BaseActivity() {
             try {
                 activity.startActivity(intent)
             } catch (exception: Exception) {
-                AppHelper.toast(
+                AppHelper.showSnackbar(
                     8,
                     "${appName}唤起失败，请在确认已安装后重试",
                     activity.getText(R.string.snack_bar_dismiss_button_text).toString(),
@@ -206,7 +235,7 @@ class MainActivity : BaseActivity() {
         @JvmStatic
         fun reportVersionError(activity: MainActivity, userMessage: String) {
             activity.loadJob?.cancel()
-            val packageInfo = PackageHelper.get(activity)
+            val packageInfo = WebView.getCurrentWebViewPackage()
             // When package info is missing, the safe call gives null, and toString turns it into
             // the text "null".
             activity.app.report(userMessage, packageInfo?.versionName.toString())
@@ -217,7 +246,7 @@ class MainActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         app = applicationContext as MainApplication
         AppHelper.appContext = applicationContext
-        enableEdgeToEdge(SystemBarStyles.defaultStyle(), SystemBarStyles.defaultStyle())
+        enableEdgeToEdge(SystemBarStyle.auto(Color.TRANSPARENT, Color.TRANSPARENT), SystemBarStyle.auto(Color.TRANSPARENT, Color.TRANSPARENT))
         // This property exists only from API 29. Turning it off keeps the edge-to-edge navigation
         // bar free of a contrast scrim.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -234,7 +263,7 @@ class MainActivity : BaseActivity() {
         webViewContainer = findViewById(R.id.webViewContainer)
         loadingScreen = findViewById(R.id.loadingScreen)
         loadingProgress = findViewById(R.id.loadingProgress)
-        windowInsetsController = WindowInsetsUpdater(window, window.decorView)
+        windowInsetsController = WindowInsetsControllerCompat(window, window.decorView)
 
         allowedDomains = setOf("null", "vendor.example", "partner.example", "alicdn.com", "dcloud.net.cn", "pstatp.com", "qq.com", "dustess.com")
 
@@ -253,12 +282,31 @@ class MainActivity : BaseActivity() {
         }
 
         rootView.post { openPage(0, 0) }
-        onBackPressedDispatcher.addCallback(this, androidx.fragment.app.z_2(this))
+        onBackPressedDispatcher.addCallback(this, BackCallback(this))
+        if (getSharedPreferences("privacy", MODE_PRIVATE).getString("dialog", "") == "agree") loadPage(defaultUrl) else showPrivacyDialog()
+        lifecycleScope.launch { fetchUpdateInfo(this@MainActivity) }
+    }
+
+    // 首次启动或重置后询问是否同意用户协议与隐私政策，只能点按钮作答；协议链接在 App 外打开。
+    private fun showPrivacyDialog() {
+        val text = SpannableStringBuilder("欢迎使用！请阅读并同意")
+            .append("《用户协议》", ExternalLinkSpan(this, defaultUrl + "user-agreement"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            .append("和")
+            .append("《隐私政策》", ExternalLinkSpan(this, defaultUrl + "privacy-policy"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            .append("后开始使用。")
+        val dialog = AlertDialog.Builder(this)
+            .setTitle("用户协议与隐私政策")
+            .setMessage(text)
+            .setCancelable(false)
+            .setPositiveButton("同意", PrivacyDialogListener(this, 0))
+            .setNegativeButton("不同意", PrivacyDialogListener(this, 1))
+            .show()
+        dialog.findViewById<TextView>(android.R.id.message)?.movementMethod = LinkMovementMethod.getInstance()
     }
 
     override fun onDestroy() {
         documentJob?.cancel()
-        documentDownloader?.job?.cancel()
+        documentDownloader?.activeCall?.cancel()
         exitCustomView()
         super.onDestroy()
     }
@@ -279,7 +327,7 @@ class MainActivity : BaseActivity() {
         if (customView != null) return
         // Only the newest update task runs; any earlier one is cancelled.
         openJob?.cancel()
-        openJob = CoroutineScope(Dispatchers.Main).launch { UpdateTask(this@MainActivity, retry, retryDelay)() }
+        openJob = CoroutineScope(Dispatchers.Main).launch { updateWindowInsets(this@MainActivity, retry, retryDelay) }
     }
 
     fun exitCustomView() {
@@ -313,7 +361,7 @@ class MainActivity : BaseActivity() {
             webViewContainer.addView(view, FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
-            webChromeHelper = WebViewHelper(this, webView)
+            updateManager = UpdateManager(this, webView)
 
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
             // Passing false clears only the in-memory cache. With LOAD_NO_CACHE, resources are
@@ -341,13 +389,15 @@ class MainActivity : BaseActivity() {
             webView.webViewClient = PageWebViewClient(this)
             webView.webChromeClient = WebChromeHandler(this)
             webView.setDownloadListener(DocumentDownloadListener(this))
+            webView.setOnScrollChangeListener(ScrollChangeListener(this))
+            webView.setOnLongClickListener(NoOpLongClickListener())
 
-            ViewInsets.setOnApplyWindowInsetsListener(rootView, ActivityCallbacks(this, 2))
+            ViewCompat.setOnApplyWindowInsetsListener(rootView, ActivityCallbacks(this, 2))
         }
         loadingProgress.visibility = View.VISIBLE
         // Cancelling the earlier load task leaves only the newest load tracked.
         loadJob?.cancel()
-        loadJob = CoroutineScope(Dispatchers.Main).launch { PageLoadTask(this@MainActivity)() }
+        loadJob = CoroutineScope(Dispatchers.Main).launch { watchWebViewTimeout(this@MainActivity) }
         webView.loadUrl(url)
         openPage(0, 0)
     }
