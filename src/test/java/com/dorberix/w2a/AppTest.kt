@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import app.mainui.JsBridge
 import app.util.AppHelper
 import org.junit.Assert.fail
@@ -20,6 +21,8 @@ abstract class AppTest {
     lateinit var activity: MainActivity
 
     fun start(agreed: Boolean = true): MainActivity {
+        // FileProvider keeps the folders of the first test that used it; each test has its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         prefs().edit().putString("dialog", if (agreed) "agree" else "").commit()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // The update check would go to the site's server; tests that want it point it elsewhere.
@@ -41,13 +44,15 @@ abstract class AppTest {
             if (condition()) return
             Thread.sleep(10)
         }
-        fail("condition not met in time")
+        fail("condition not met in time; snackbar: " + snackbar())
     }
 
     fun current(): Activity = AppHelper.currentActivity.get()!!
 
-    fun snackbar(on: Activity = current()): String? =
-        on.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+    fun snackbar(on: Activity = current()): String? {
+        idle()
+        return on.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+    }
 
     fun bridge() = shadowOf(activity.webView).getJavascriptInterface("qc") as JsBridge
 
