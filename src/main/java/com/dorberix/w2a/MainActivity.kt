@@ -78,7 +78,6 @@ class MainActivity : BaseActivity() {
 
     lateinit var defaultUrl: String
 
-    @JvmField
     var updateUrl: String = ""
 
     @JvmField
