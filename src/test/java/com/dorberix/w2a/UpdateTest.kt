@@ -33,22 +33,25 @@ class UpdateTest : AppTest() {
     @After
     fun stop() = server.shutdown()
 
-    private fun check(version: String): AlertDialog? {
+    private fun check(version: String) {
         val info = JSONObject().put("version", version).put("url", server.url("/w2a.apk").toString()).put("content", "修复了一些问题")
         responses["/message/w2a/update"] = MockResponse().setBody(info.toString())
         start()
         activity.updateUrl = server.url("/message/w2a/update").toString()
         advance(1000)
         assertEquals("/message/w2a/update", server.takeRequest().path)
-        Thread.sleep(200)
-        idle()
-        return ShadowDialog.getLatestDialog() as AlertDialog?
+    }
+
+    private fun dialog(): AlertDialog {
+        waitUntil { ShadowDialog.getLatestDialog() != null }
+        return ShadowDialog.getLatestDialog() as AlertDialog
     }
 
     @Test
     fun newerVersionDownloadsAndInstalls() {
         responses["/w2a.apk"] = MockResponse().setBody(Buffer().write(apk))
-        val dialog = check("4.0.10")!!
+        check("4.0.10")
+        val dialog = dialog()
         assertTrue(dialog.isShowing)
         assertEquals("修复了一些问题", dialog.findViewById<TextView>(R.id.updateTextView1)!!.text)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -67,12 +70,16 @@ class UpdateTest : AppTest() {
 
     @Test
     fun sameVersionShowsNothing() {
-        assertNull(check("4.0.6"))
+        check("4.0.6")
+        Thread.sleep(200)
+        idle()
+        assertNull(ShadowDialog.getLatestDialog())
     }
 
     @Test
     fun failedDownloadIsTold() {
-        check("4.1")!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        check("4.1")
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { snackbar() == "新版本下载失败，请稍后重试" }
         assertNull(started())
     }
