@@ -15,12 +15,13 @@ class UpdateManager(@JvmField val activity: MainActivity, @JvmField val webView:
 
     fun handleUpdateInfo(json: JSONObject) {
         val installed = activity.packageManager.getPackageInfo(activity.packageName, 0).versionName.orEmpty()
-        if (compareVersions(json.getString("version"), installed) <= 0) return
+        val version = json.getString("version")
+        if (compareVersions(version, installed) <= 0) return
         val view = activity.layoutInflater.inflate(R.layout.update_dialog, null)
         view.findViewById<TextView>(R.id.updateTextView1).text = json.optString("content")
         updateTextView2 = view.findViewById(R.id.updateTextView2)
         AlertDialog.Builder(activity)
-            .setTitle("发现新版本 " + json.getString("version"))
+            .setTitle("发现新版本 $version")
             .setView(view)
             .setPositiveButton("立即更新", UpdateDialogClickListener(this, json))
             .show()

@@ -18,7 +18,8 @@ class PageWebViewClient(private val activity: MainActivity) : WebViewClient() {
         val uri = request.url
         val url = uri.toString()
         val host = uri.host.orEmpty()
-        when (uri.scheme?.lowercase()) {
+        val scheme = uri.scheme?.lowercase()
+        when (scheme) {
             "http", "https" -> when {
                 activity.allowedDomains.any { host == it || host.endsWith(".$it") } -> return false
                 // UrlLauncher follows the link over the network, so it runs off the main thread.
@@ -29,7 +30,7 @@ class PageWebViewClient(private val activity: MainActivity) : WebViewClient() {
                     AppHelper.showSnackbar(14, "未找到可用的浏览器，请安装浏览器后重试", null)
                 }
             }
-            else -> externalApps[uri.scheme?.lowercase()]?.let { (packageName, appName) ->
+            else -> externalApps[scheme]?.let { (packageName, appName) ->
                 MainActivity.launchExternalApp(activity, url, packageName, appName)
             }
         }
