@@ -29,7 +29,8 @@ internal class UrlLauncher private constructor(
                     val connection = URL(url).openConnection() as HttpURLConnection
                     connection.instanceFollowRedirects = true
                     connection.connect()
-                    connection.inputStream
+                    connection.inputStream.close()
+                    connection.disconnect()
                     try {
                         val redirectedUrl = connection.url.toString()
                         val uri = Uri.parse(Uri.parse(redirectedUrl).getQueryParameter("scheme").toString())
