@@ -24,7 +24,6 @@ import com.google.android.material.progressindicator.CircularProgressIndicator
 import app.util.AppHelper
 import update.UpdateManager
 import androidx.core.view.WindowInsetsControllerCompat
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -326,7 +325,7 @@ class MainActivity : BaseActivity() {
         if (customView != null) return
         // Only the newest update task runs; any earlier one is cancelled.
         openJob?.cancel()
-        openJob = CoroutineScope(Dispatchers.Main).launch { updateWindowInsets(this@MainActivity, retry, retryDelay) }
+        openJob = lifecycleScope.launch(Dispatchers.Main) { updateWindowInsets(this@MainActivity, retry, retryDelay) }
     }
 
     fun exitCustomView() {
@@ -396,7 +395,7 @@ class MainActivity : BaseActivity() {
         loadingProgress.visibility = View.VISIBLE
         // Cancelling the earlier load task leaves only the newest load tracked.
         loadJob?.cancel()
-        loadJob = CoroutineScope(Dispatchers.Main).launch { watchWebViewTimeout(this@MainActivity) }
+        loadJob = lifecycleScope.launch(Dispatchers.Main) { watchWebViewTimeout(this@MainActivity) }
         webView.loadUrl(url)
         openPage(0, 0)
     }

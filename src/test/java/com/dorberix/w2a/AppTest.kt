@@ -13,18 +13,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.security.Permission
 
 // Starts the app as its manifest does and drives it as Android would.
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     lateinit var activity: MainActivity
+    lateinit var controller: ActivityController<MainActivity>
 
     fun start(agreed: Boolean = true): MainActivity {
         // FileProvider keeps the folders of the first test that used it; each test has its own.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         prefs().edit().putString("dialog", if (agreed) "agree" else "").commit()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         // The update check would go to the site's server; tests that want it point it elsewhere.
         activity.updateUrl = ""
         idle()

@@ -10,6 +10,7 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.widget.TextView
+import app.mainui.UrlLauncher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -19,6 +20,9 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import web.PageWebViewClient
+import java.net.ServerSocket
+import java.net.SocketTimeoutException
+import kotlin.concurrent.thread
 
 class PageTest : AppTest() {
     private fun client() = shadowOf(activity.webView).webViewClient
@@ -54,6 +58,15 @@ class PageTest : AppTest() {
         assertEquals(View.GONE, activity.loadingScreen.visibility)
         advance(10_000)
         assertNull(started())
+    }
+
+    @Test
+    fun closedScreenLeavesNoTaskBehind() {
+        start()
+        controller.pause().stop().destroy()
+        assertTrue(activity.loadJob!!.isCancelled && activity.openJob!!.isCancelled)
+        advance(10_000)
+        assertNull(shadowOf(activity.application).nextStartedActivity)
     }
 
     @Test
@@ -103,6 +116,33 @@ class PageTest : AppTest() {
         assertEquals(Intent.ACTION_VIEW, outside.action)
         assertNull(outside.`package`)
         assertEquals(Uri.parse("https://notqq.com/"), outside.data)
+    }
+
+    @Test
+    fun alipayLinkOpensAlipayAndClosesTheConnection() {
+        start()
+        val server = ServerSocket(0)
+        val base = "http://127.0.0.1:${server.localPort}"
+        // The site ends each connection after its answer; the socket closes once the app lets it go.
+        var closed = false
+        val site = thread {
+            for (status in listOf("302 Found\r\nLocation: $base/pay?scheme=alipays%3A%2F%2Fplatformapi%2Fstartapp", "200 OK")) {
+                server.accept().use { socket ->
+                    socket.soTimeout = 2000
+                    val input = socket.getInputStream().bufferedReader()
+                    while (input.readLine().isNotEmpty()) {}
+                    socket.getOutputStream().write("HTTP/1.1 $status\r\nContent-Length: 2\r\nConnection: close\r\n\r\nok".toByteArray())
+                    closed = try { input.read() == -1 } catch (e: SocketTimeoutException) { false }
+                }
+            }
+        }
+        UrlLauncher("$base/go", activity).run()
+        site.join()
+        server.close()
+        val app = started()!!
+        assertEquals("com.eg.android.AlipayGphone", app.`package`)
+        assertEquals(Uri.parse("alipays://platformapi/startapp"), app.data)
+        assertTrue(closed)
     }
 
     @Test
