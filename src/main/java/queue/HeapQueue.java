@@ -1,7 +1,7 @@
 package queue;
 
-import app.coroutine.e0_2;
-import app.coroutine.f0;
+import app.coroutine.HeapNode;
+import app.coroutine.Heap;
 
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
@@ -9,29 +9,29 @@ import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Binary min-heap over items[0..size). Each node's h field holds its current array index, kept in
- * step by swap, and is -1 once the node leaves the heap.
+ * Binary min-heap over items[0..size). Each node's index field holds its current array index,
+ * kept in step by swap, and is -1 once the node leaves the heap.
  */
 public class HeapQueue {
 	public static final AtomicIntegerFieldUpdater sizeUpdater = AtomicIntegerFieldUpdater.newUpdater(HeapQueue.class, "_size$volatile");
-	public e0_2[] items;
+	public HeapNode[] items;
 	private volatile int _size$volatile;
 
-	public final void insert(e0_2 node) {
-		// Binds the node to this queue before it is stored; removeAt unbinds it with d(null).
-		node.d((f0) this);
-		e0_2[] nodes = this.items;
+	public final void insert(HeapNode node) {
+		// Binds the node to this queue before it is stored; removeAt unbinds it with setHeap(null).
+		node.setHeap((Heap) this);
+		HeapNode[] nodes = this.items;
 		AtomicIntegerFieldUpdater updater;
 		if (nodes == null) {
-			nodes = new e0_2[4];
+			nodes = new HeapNode[4];
 			this.items = nodes;
 		} else {
 			updater = sizeUpdater;
 			// When full, capacity doubles, e.g. 4 slots become 8; the first insert allocates 4.
 			if (updater.get(this) >= nodes.length) {
-				Object copy = Arrays.copyOf(nodes, sizeUpdater.get(this) * 2);
+				HeapNode[] copy = Arrays.copyOf(nodes, sizeUpdater.get(this) * 2);
 				Intrinsics.checkNotNullExpressionValue(copy, "copyOf(...)");
-				nodes = (e0_2[]) copy;
+				nodes = copy;
 				this.items = nodes;
 			}
 		}
@@ -41,7 +41,7 @@ public class HeapQueue {
 		updater.set(this, i + 1);
 		nodes[i] = node;
 		// The index is recorded before siftUp so that swap can keep it current.
-		node.h = i;
+		node.index = i;
 		this.siftUp(i);
 	}
 
@@ -49,9 +49,9 @@ public class HeapQueue {
 	 * Requires items to be allocated and index < size. The last element takes the removed slot and
 	 * then sifts up or down, and the removed node is returned from the old last slot.
 	 */
-	public final e0_2 removeAt(int index) {
-		e0_2 removed = null;
-		e0_2[] nodes = this.items;
+	public final HeapNode removeAt(int index) {
+		HeapNode removed = null;
+		HeapNode[] nodes = this.items;
 		Intrinsics.checkNotNull(nodes);
 		AtomicIntegerFieldUpdater updater = sizeUpdater;
 		int newSize = updater.get(this) - 1;
@@ -64,15 +64,15 @@ public class HeapQueue {
 
 			this.swap(index, updater.get(this));
 			// Parent index, e.g. index 5 has parent 2.
-			int curIndex = (index - 1) / 2;
+			int parentIndex = (index - 1) / 2;
 			if (index > 0) {
-				e0_2 n1 = nodes[index];
-				Intrinsics.checkNotNull(n1);
-				e0_2 t1 = nodes[curIndex];
-				Intrinsics.checkNotNull(t1);
-				if (n1.compareTo(t1) < 0) {
-					this.swap(index, curIndex);
-					this.siftUp(curIndex);
+				HeapNode node = nodes[index];
+				Intrinsics.checkNotNull(node);
+				HeapNode parent = nodes[parentIndex];
+				Intrinsics.checkNotNull(parent);
+				if (node.compareTo(parent) < 0) {
+					this.swap(index, parentIndex);
+					this.siftUp(parentIndex);
 					break;
 				}
 			}
@@ -85,25 +85,25 @@ public class HeapQueue {
 					break;
 				}
 
-				e0_2[] currentItems = this.items;
+				HeapNode[] currentItems = this.items;
 				Intrinsics.checkNotNull(currentItems);
 				int rightIndex = index * 2 + 2;
 				if (rightIndex < updater.get(this)) {
-					e0_2 left = currentItems[rightIndex];
-					Intrinsics.checkNotNull(left);
-					e0_2 right = currentItems[swapIndex];
-					Intrinsics.checkNotNull(right);
+					HeapNode rightChild = currentItems[rightIndex];
+					Intrinsics.checkNotNull(rightChild);
+					HeapNode leftChild = currentItems[swapIndex];
+					Intrinsics.checkNotNull(leftChild);
 					// The smaller child is chosen; on a tie the 2i+1 child is kept.
-					if (left.compareTo(right) < 0) {
+					if (rightChild.compareTo(leftChild) < 0) {
 						swapIndex = rightIndex;
 					}
 				}
 
-				e0_2 c1 = currentItems[index];
-				Intrinsics.checkNotNull(c1);
-				e0_2 c2 = currentItems[swapIndex];
-				Intrinsics.checkNotNull(c2);
-				if (c1.compareTo(c2) <= 0)
+				HeapNode current = currentItems[index];
+				Intrinsics.checkNotNull(current);
+				HeapNode child = currentItems[swapIndex];
+				Intrinsics.checkNotNull(child);
+				if (current.compareTo(child) <= 0)
 					break;
 
 				this.swap(index, swapIndex);
@@ -116,8 +116,8 @@ public class HeapQueue {
 		// reference to it.
 		removed = nodes[updater.get(this)];
 		Intrinsics.checkNotNull(removed);
-		removed.d(null);
-		removed.h = -1;
+		removed.setHeap(null);
+		removed.index = -1;
 		nodes[updater.get(this)] = null;
 		return removed;
 	}
@@ -127,15 +127,15 @@ public class HeapQueue {
 	 * keep their order.
 	 */
 	public final void siftUp(int index) {
-		e0_2[] nodes;
+		HeapNode[] nodes;
 		int nextIndex;
 		for (int i = index; i > 0; i = nextIndex) {
 			nodes = this.items;
 			Intrinsics.checkNotNull(nodes);
 			int parentIndex = (i - 1) / 2;
-			Comparable parentNode = nodes[parentIndex];
+			HeapNode parentNode = nodes[parentIndex];
 			Intrinsics.checkNotNull(parentNode);
-			e0_2 node = nodes[i];
+			HeapNode node = nodes[i];
 			Intrinsics.checkNotNull(node);
 			if (parentNode.compareTo(node) <= 0)
 				break;
@@ -147,15 +147,15 @@ public class HeapQueue {
 	}
 
 	public final void swap(int i, int j) {
-		e0_2[] nodes = this.items;
+		HeapNode[] nodes = this.items;
 		Intrinsics.checkNotNull(nodes);
-		e0_2 node1 = nodes[j];
+		HeapNode node1 = nodes[j];
 		Intrinsics.checkNotNull(node1);
-		e0_2 node2 = nodes[i];
+		HeapNode node2 = nodes[i];
 		Intrinsics.checkNotNull(node2);
 		nodes[i] = node1;
 		nodes[j] = node2;
-		node1.h = i;
-		node2.h = j;
+		node1.index = i;
+		node2.index = j;
 	}
 }

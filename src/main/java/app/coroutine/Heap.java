@@ -1,0 +1,5 @@
+package app.coroutine;
+
+/** The heap that a HeapNode belongs to. */
+public interface Heap {
+}
