@@ -5,8 +5,8 @@ import android.view.View;
 import com.dorberix.w2a.MainActivity;
 
 /**
- * Sends every vertical scroll change to activity.openPage as new and previous offsets. Horizontal
- * offsets are ignored.
+ * Sends every vertical scroll change to activity.updateStatusBar as new and previous offsets.
+ * Horizontal offsets are ignored.
  */
 public final class ScrollChangeListener implements View.OnScrollChangeListener {
     public final MainActivity activity;
@@ -16,6 +16,6 @@ public final class ScrollChangeListener implements View.OnScrollChangeListener {
     @Override
     public final void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         int zero = MainActivity.zero;
-        activity.openPage(scrollY, oldScrollY);
+        activity.updateStatusBar(scrollY, oldScrollY);
     }
 }

@@ -103,9 +103,9 @@ public final class WebChromeHandler extends WebChromeClient {
             webView = null;
         }
         mainActivity.savedVisibility = webView.getVisibility();
-        // A pending open job is cancelled and the loading screen is hidden so neither shows
+        // A pending status bar job is cancelled and the loading screen is hidden so neither shows
         // through.
-        Job job = mainActivity.openJob;
+        Job job = mainActivity.statusBarJob;
         if (job != null) {
             job.cancel(null);
         }

@@ -80,7 +80,7 @@ class MainActivity : BaseActivity() {
     var updateUrl: String = ""
 
     @JvmField
-    var openJob: Job? = null
+    var statusBarJob: Job? = null
 
     @JvmField
     var loadJob: Job? = null
@@ -279,7 +279,7 @@ class MainActivity : BaseActivity() {
             else     -> "https://m.vendor.example/"
         }
 
-        rootView.post { openPage(0, 0) }
+        rootView.post { updateStatusBar(0, 0) }
         onBackPressedDispatcher.addCallback(this, BackCallback(this))
         if (getSharedPreferences("privacy", MODE_PRIVATE).getString("dialog", "") == "agree") loadPage(defaultUrl) else showPrivacyDialog()
         lifecycleScope.launch { fetchUpdateInfo(this@MainActivity) }
@@ -320,12 +320,12 @@ class MainActivity : BaseActivity() {
         if (hasFocus && customView != null) windowInsetsController.hide(519)
     }
 
-    fun openPage(retry: Int, retryDelay: Int) {
-        // No page is reopened while a fullscreen custom view is showing.
+    fun updateStatusBar(scrollY: Int, oldScrollY: Int) {
+        // The status bar is left alone while a fullscreen custom view is showing.
         if (customView != null) return
-        // Only the newest update task runs; any earlier one is cancelled.
-        openJob?.cancel()
-        openJob = lifecycleScope.launch(Dispatchers.Main) { updateWindowInsets(this@MainActivity, retry, retryDelay) }
+        // Only the newest status bar task runs; any earlier one is cancelled.
+        statusBarJob?.cancel()
+        statusBarJob = lifecycleScope.launch(Dispatchers.Main) { updateWindowInsets(this@MainActivity, scrollY, oldScrollY) }
     }
 
     fun exitCustomView() {
@@ -397,6 +397,6 @@ class MainActivity : BaseActivity() {
         loadJob?.cancel()
         loadJob = lifecycleScope.launch(Dispatchers.Main) { watchWebViewTimeout(this@MainActivity) }
         webView.loadUrl(url)
-        openPage(0, 0)
+        updateStatusBar(0, 0)
     }
 }

@@ -64,7 +64,7 @@ class PageTest : AppTest() {
     fun closedScreenLeavesNoTaskBehind() {
         start()
         controller.pause().stop().destroy()
-        assertTrue(activity.loadJob!!.isCancelled && activity.openJob!!.isCancelled)
+        assertTrue(activity.loadJob!!.isCancelled && activity.statusBarJob!!.isCancelled)
         advance(10_000)
         assertNull(shadowOf(activity.application).nextStartedActivity)
     }
