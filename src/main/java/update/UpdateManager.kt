@@ -11,7 +11,7 @@ import org.json.JSONObject
 // 版本更新：服务端版本较新时弹出更新对话框，按钮开始下载并安装新 APK。
 // The version file: {"version": "4.1.0", "url": "<the APK>", "content": "<what is new>"}.
 class UpdateManager(@JvmField val activity: MainActivity, @JvmField val webView: WebView) {
-    lateinit var updateTextView2: TextView
+    lateinit var progressTextView: TextView
 
     fun handleUpdateInfo(json: JSONObject) {
         val installed = activity.packageManager.getPackageInfo(activity.packageName, 0).versionName.orEmpty()
@@ -19,7 +19,7 @@ class UpdateManager(@JvmField val activity: MainActivity, @JvmField val webView:
         if (compareVersions(version, installed) <= 0) return
         val view = activity.layoutInflater.inflate(R.layout.update_dialog, null)
         view.findViewById<TextView>(R.id.updateTextView1).text = json.optString("content")
-        updateTextView2 = view.findViewById(R.id.updateTextView2)
+        progressTextView = view.findViewById(R.id.updateTextView2)
         AlertDialog.Builder(activity)
             .setTitle("发现新版本 $version")
             .setView(view)

@@ -270,7 +270,7 @@ public final class JsBridge {
                     if (StringsKt.isBlank(replaceAll)) {
                         replaceAll = "星河图片";
                     }
-                    mainActivity.permissionLauncher.launch(replaceAll.concat(".jpg"));
+                    mainActivity.saveImageLauncher.launch(replaceAll.concat(".jpg"));
                     return;
                 }
                 AppHelper.showToast("图片保存失败");

@@ -36,7 +36,7 @@ internal suspend fun CoroutineScope.watchWebViewTimeout(activity: MainActivity) 
 
 internal suspend fun downloadApk(url: String, manager: UpdateManager): Boolean {
     return try {
-        withContext(Dispatchers.Main) { manager.updateTextView2.text = "下载进度：0%" }
+        withContext(Dispatchers.Main) { manager.progressTextView.text = "下载进度：0%" }
         val urlConn = URL(url).openConnection() as HttpURLConnection
         urlConn.connect()
         urlConn.inputStream.use { inputStream ->

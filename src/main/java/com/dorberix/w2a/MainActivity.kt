@@ -63,7 +63,7 @@ class MainActivity : BaseActivity() {
     val fileLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ActivityCallbacks(this, 0) as ActivityResultCallback<ActivityResult>)
 
     @JvmField
-    val permissionLauncher = registerForActivityResult(ActivityResultContracts.CreateDocument("image/jpeg"), ActivityCallbacks(this, 1) as ActivityResultCallback<Uri?>)
+    val saveImageLauncher = registerForActivityResult(ActivityResultContracts.CreateDocument("image/jpeg"), ActivityCallbacks(this, 1) as ActivityResultCallback<Uri?>)
 
     var pendingFlag: Boolean = false
 

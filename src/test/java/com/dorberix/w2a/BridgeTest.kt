@@ -111,7 +111,7 @@ class BridgeTest : AppTest() {
         start()
         val bytes = byteArrayOf(7, 8, 9)
         activity.pendingBytes = bytes
-        activity.permissionLauncher.launch("海报.jpg")
+        activity.saveImageLauncher.launch("海报.jpg")
         val picker = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
         assertEquals("海报.jpg", picker.intent.getStringExtra(Intent.EXTRA_TITLE))

@@ -58,7 +58,7 @@ class UpdateTest : AppTest() {
         idle()
         assertEquals("已在后台开始下载新版本", snackbar())
         waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
-        assertEquals("下载进度：0%", activity.updateManager.updateTextView2.text)
+        assertEquals("下载进度：0%", activity.updateManager.progressTextView.text)
         assertEquals("/w2a.apk", server.takeRequest().path)
         assertArrayEquals(apk, File(activity.cacheDir, "update.apk").readBytes())
         val install = started()!!
