@@ -31,7 +31,7 @@ public final class ContentInputConnection extends InputConnectionWrapper {
 		Bundle resolvedOpts;
 		// With the read-permission flag, permission is requested before the URI is used. If the
 		// request fails, the original call is forwarded unchanged.
-		if ((flags & 1) != 0) {
+		if ((flags & InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
 			try {
 				inputContentInfoCompat.requestPermission();
 			} catch (Exception e) {
@@ -57,7 +57,7 @@ public final class ContentInputConnection extends InputConnectionWrapper {
 		ClipData clipData = new ClipData(inputContentInfo1.getDescription(), new ClipData.Item(inputContentInfo1.getContentUri()));
 		// API 31 and up uses the platform builder, older versions the compat one. Both get the
 		// same clip and source value.
-		ContentInfoCompat.Builder builder = new ContentInfoCompat.Builder(clipData, 2);
+		ContentInfoCompat.Builder builder = new ContentInfoCompat.Builder(clipData, ContentInfoCompat.SOURCE_INPUT_METHOD);
 
 		builder.setLinkUri(inputContentInfo1.getLinkUri());
 		builder.setExtras(resolvedOpts);

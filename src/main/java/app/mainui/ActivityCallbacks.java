@@ -1,5 +1,6 @@
 package app.mainui;
 
+import android.app.Activity;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,7 +85,7 @@ public final class ActivityCallbacks implements ActivityResultCallback, OnApplyW
         Uri fileUri = mainActivity.cameraUri;
         File file = mainActivity.cameraFile;
         // 只有拍照成功且文件非空时才返回拍摄的 Uri
-        if (fileUri == null || result.getResultCode() != -1 || file == null || file.length() <= 0) {
+        if (fileUri == null || result.getResultCode() != Activity.RESULT_OK || file == null || file.length() <= 0) {
             fileUri = null;
         }
         if (fileUri != null) {

@@ -3,6 +3,7 @@ package app.mainui;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 
 import app.util.AppHelper;
@@ -34,7 +35,7 @@ public final class ErrorClickListener implements View.OnClickListener {
                 ErrorRedirect errorRedirect = this.redirect;
                 View view2 = errorRedirect.rootView;
                 if (view2 != null) {
-                    view2.performHapticFeedback(6);
+                    view2.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK);
                     // Throws when app is uninitialized, before any activity work is done.
                     if (errorRedirect.app == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("app");
@@ -49,7 +50,7 @@ public final class ErrorClickListener implements View.OnClickListener {
                             // The toast appears before checking whether any app can handle the
                             // link.
                             AppHelper.showToast(activity2.getText(R.string.open_with_default_browser).toString());
-                            Intent intent = new Intent("android.intent.action.VIEW");
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse("https://m.mainsite.example"));
                             // Without a resolving activity, startActivity would throw
                             // ActivityNotFoundException, so the click just ends.
@@ -71,7 +72,7 @@ public final class ErrorClickListener implements View.OnClickListener {
                 ErrorRedirect errorRedirect2 = this.redirect;
                 View view3 = errorRedirect2.rootView;
                 if (view3 != null) {
-                    view3.performHapticFeedback(6);
+                    view3.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK);
                     if (errorRedirect2.app != null) {
                         Reference reference2 = AppHelper.currentActivity;
                         if (reference2 != null) {

@@ -38,7 +38,7 @@ public final class ExternalLinkSpan extends ClickableSpan {
             String str = this.url;
             int zero = MainActivity.zero;
             try {
-                activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str)));
             } catch (ActivityNotFoundException e) {
                 AppHelper.showSnackbar(14, "未找到可用的浏览器，请安装浏览器后重试", null);
             }

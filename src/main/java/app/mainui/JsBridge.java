@@ -149,7 +149,7 @@ public final class JsBridge {
             Intrinsics.throwUninitializedPropertyAccessException("appContext");
             throw null;
         }
-        SharedPreferences preferences = context.getSharedPreferences("privacy", 0);
+        SharedPreferences preferences = context.getSharedPreferences("privacy", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         // An empty "dialog" value undoes the "agree" written by PrivacyDialogListener. apply
         // writes asynchronously.
@@ -197,7 +197,7 @@ public final class JsBridge {
                     // Base64.decode throws IllegalArgumentException on bad input, and
                     // decodeByteArray returns null on bytes it cannot decode. Both cases end in
                     // the failure toast.
-                    byte[] decode = Base64.decode(image, 0);
+                    byte[] decode = Base64.decode(image, Base64.DEFAULT);
                     bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -207,16 +207,16 @@ public final class JsBridge {
                     AppHelper.showToast("图片保存失败");
                     return;
                 }
-                if (Build.VERSION.SDK_INT > 28) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                     ContentResolver contentResolver = activity.getContentResolver();
                     ContentValues contentValues = new ContentValues();
-                    contentValues.put("_display_name", filename.concat(".jpg"));
-                    contentValues.put("mime_type", "image/jpeg");
+                    contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, filename.concat(".jpg"));
+                    contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
                     // date_added is in seconds; datetaken is in milliseconds.
-                    contentValues.put("date_added", Long.valueOf(System.currentTimeMillis() / 1000));
-                    contentValues.put("datetaken", Long.valueOf(System.currentTimeMillis()));
-                    if (Build.VERSION.SDK_INT >= 29) {
-                        contentValues.put("relative_path", Environment.DIRECTORY_PICTURES);
+                    contentValues.put(MediaStore.MediaColumns.DATE_ADDED, Long.valueOf(System.currentTimeMillis() / 1000));
+                    contentValues.put(MediaStore.Images.ImageColumns.DATE_TAKEN, Long.valueOf(System.currentTimeMillis()));
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
                     }
                     try {
                         // Any exception from insert, open or compress leaves saved false, which
@@ -294,9 +294,9 @@ public final class JsBridge {
         }
         Activity currentActivity = (Activity) reference.get();
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.SEND");
+        intent.setAction(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", content);
+        intent.putExtra(Intent.EXTRA_TEXT, content);
         if (currentActivity != null) {
             // The chooser is titled with the app name. Nothing starts if the activity is gone.
             currentActivity.startActivity(Intent.createChooser(intent, currentActivity.getText(R.string.app_name)));

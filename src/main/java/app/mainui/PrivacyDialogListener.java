@@ -34,7 +34,7 @@ public final class PrivacyDialogListener implements DialogInterface.OnClickListe
                     Intrinsics.throwUninitializedPropertyAccessException("appContext");
                     throw null;
                 }
-                SharedPreferences preferences = context.getSharedPreferences("privacy", 0);
+                SharedPreferences preferences = context.getSharedPreferences("privacy", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 // JsBridge.resetPrivacy writes "" to the same key to undo this. apply writes
                 // asynchronously.

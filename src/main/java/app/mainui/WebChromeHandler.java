@@ -3,8 +3,11 @@ package app.mainui;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
@@ -114,15 +117,15 @@ public final class WebChromeHandler extends WebChromeClient {
             Intrinsics.throwUninitializedPropertyAccessException("loadingScreen");
             loadingScreen = null;
         }
-        loadingScreen.setVisibility(8);
+        loadingScreen.setVisibility(View.GONE);
         View hiddenWebView = mainActivity.webView;
         if (hiddenWebView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("webView");
             hiddenWebView = null;
         }
         hiddenWebView.setVisibility(View.GONE);
-        // -16777216 is opaque black, 0xFF000000.
-        view.setBackgroundColor(-16777216);
+        // Opaque black, 0xFF000000.
+        view.setBackgroundColor(Color.BLACK);
         // The stage is fixed here, so the default branch is never reached.
         LoadStage loadStage = LoadStage.LOAD_CONTENT;
         switch (loadStage) {
@@ -131,15 +134,15 @@ public final class WebChromeHandler extends WebChromeClient {
                 // Show the custom view full screen in a black container over the content
                 ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
                 FrameLayout container = new FrameLayout(activity);
-                container.setBackgroundColor(-16777216);
+                container.setBackgroundColor(Color.BLACK);
                 container.setClickable(true);
                 container.setFocusable(true);
                 activity.customViewContainer = container;
-                container.addView(view, new FrameLayout.LayoutParams(-1, -1));
-                content.addView(container, new ViewGroup.LayoutParams(-1, -1));
-                // 4 is SCREEN_ORIENTATION_SENSOR, which lets the device rotate freely while in
+                container.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+                content.addView(container, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                // SCREEN_ORIENTATION_SENSOR lets the device rotate freely while in
                 // full screen.
-                activity.setRequestedOrientation(4);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 WindowInsetsControllerCompat controller = activity.windowInsetsController;
                 if (controller == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("windowInsetsController");
@@ -183,8 +186,8 @@ public final class WebChromeHandler extends WebChromeClient {
             }
         }
         Collection json = CollectionsKt.distinct(new LinkedHashSet(createListBuilder));
-        // Mode 1 is MODE_OPEN_MULTIPLE.
-        boolean allowMultiple = fileChooserParams.getMode() == 1;
+        // MODE_OPEN_MULTIPLE lets the page take several files.
+        boolean allowMultiple = fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE;
         if (!json.isEmpty()) {
             mimeTypes = json;
         } else {
@@ -192,13 +195,13 @@ public final class WebChromeHandler extends WebChromeClient {
         }
         String[] strArr = (String[]) mimeTypes.toArray(new String[0]);
 
-        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
-        intent.addCategory("android.intent.category.OPENABLE");
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType(strArr.length == 1 ? strArr[0] : "*/*");
         if (strArr.length > 1) {
-            intent.putExtra("android.intent.extra.MIME_TYPES", strArr);
+            intent.putExtra(Intent.EXTRA_MIME_TYPES, strArr);
         }
-        intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", allowMultiple);
+        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, allowMultiple);
         Intent chooser = Intent.createChooser(intent, "选择图片");
         int length = strArr.length;
         // Offer a camera capture alongside the picker when images are accepted
@@ -212,8 +215,8 @@ public final class WebChromeHandler extends WebChromeClient {
                     throw sneakyThrow(e);
                 }
                 Uri uriForFile = FileProvider.getUriForFile(activity, "com.dorberix.w2a.fileprovider", createTempFile);
-                Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-                cameraIntent.putExtra("output", uriForFile);
+                Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uriForFile);
                 cameraIntent.setClipData(ClipData.newRawUri("camera-output", uriForFile));
                 // 3 grants both read and write URI permission. The ClipData carries the URI so the
                 // grant reaches the capture app.
@@ -223,7 +226,7 @@ public final class WebChromeHandler extends WebChromeClient {
                 if (cameraIntent.resolveActivity(activity.getPackageManager()) != null) {
                     activity.cameraFile = createTempFile;
                     activity.cameraUri = uriForFile;
-                    Intent putExtra = chooser.putExtra("android.intent.extra.INITIAL_INTENTS", (Parcelable[]) new Intent[]{cameraIntent});
+                    Intent putExtra = chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, (Parcelable[]) new Intent[]{cameraIntent});
                     Intrinsics.checkNotNull(putExtra);
                     chooser = putExtra;
                 } else {

@@ -1,5 +1,6 @@
 package app.mainui
 
+import androidx.core.view.WindowInsetsCompat
 import com.dorberix.w2a.MainActivity
 import kotlinx.coroutines.delay
 
@@ -11,9 +12,9 @@ internal suspend fun updateWindowInsets(activity: MainActivity, scrollY: Int, ol
         }
         // Hides the status bar while the page scrolls down, shows it otherwise
         if (scrollY > oldScrollY) {
-            it.windowInsetsController.hide(1)
+            it.windowInsetsController.hide(WindowInsetsCompat.Type.statusBars())
         } else {
-            it.windowInsetsController.show(1)
+            it.windowInsetsController.show(WindowInsetsCompat.Type.statusBars())
         }
 
     }

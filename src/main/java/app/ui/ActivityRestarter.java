@@ -31,7 +31,7 @@ public final class ActivityRestarter implements Runnable {
 					// An activity that is already finishing is not restarted.
 					if (!activity1.isFinishing()) {
 						int sdkInt = Build.VERSION.SDK_INT;
-						if (sdkInt >= 28) {
+						if (sdkInt >= Build.VERSION_CODES.P) {
 							activity1.recreate();
 						} else {
 							// Before API 28 ActivityCompat tries a relaunch that keeps the window first

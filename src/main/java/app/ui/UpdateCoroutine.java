@@ -66,7 +66,7 @@ public final class UpdateCoroutine extends SuspendLambda implements Function2<Ob
 			case 0:
 				ResultKt.throwOnFailure(result);
 				WebView webView = (WebView) ((UpdateManager) this.target).webView;
-				Snackbar snackbar = Snackbar.make(webView, "\u5df2\u5728\u540e\u53f0\u5f00\u59cb\u4e0b\u8f7d\u65b0\u7248\u672c", 0);
+				Snackbar snackbar = Snackbar.make(webView, "\u5df2\u5728\u540e\u53f0\u5f00\u59cb\u4e0b\u8f7d\u65b0\u7248\u672c", Snackbar.LENGTH_LONG);
 				String text = "\u597d\u7684";
 				ActionClickListener listener = new ActionClickListener(0);
 				snackbar.setAction(text, listener);
@@ -77,7 +77,7 @@ public final class UpdateCoroutine extends SuspendLambda implements Function2<Ob
 				Activity activity = (Activity) this.target;
 				// API 28 and up recreates directly. Older versions post mode 1 of
 				// ActivityRestarter to the main looper, which tries a reflective relaunch first.
-				if (android.os.Build.VERSION.SDK_INT >= 28) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
 					activity.recreate();
 				} else {
 					new Handler(activity.getMainLooper()).post(new ActivityRestarter(activity, 1));
