@@ -118,7 +118,7 @@ public final class DocumentFetcher extends SuspendLambda implements Function2<Ob
                         header = contentType != null ? contentType.toString() : null;
                     }
                     normalizeMimeType = DownloadPolicy.normalizeMimeType(header);
-                    String extension = (String) DownloadPolicy.mimeExtensions.get(DownloadPolicy.normalizeMimeType(normalizeMimeType));
+                    String extension = DownloadPolicy.mimeExtensions.get(DownloadPolicy.normalizeMimeType(normalizeMimeType));
                     // Only MIME types with a known extension are accepted, and this is checked
                     // before the body is read.
                     if (extension == null) {

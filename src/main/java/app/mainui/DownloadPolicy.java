@@ -70,7 +70,7 @@ public abstract class DownloadPolicy {
             if (p0 != -1) {
                 mimeType = mimeType.substring(0, p0);
             }
-            String obj = StringsKt.trim((CharSequence) mimeType).toString();
+            String obj = StringsKt.trim(mimeType).toString();
             if (obj != null) {
                 // Locale.ROOT keeps the lowercasing independent of the device locale.
                 lowerCase = obj.toLowerCase(Locale.ROOT);

@@ -43,9 +43,9 @@ public final class ErrorClickListener implements View.OnClickListener {
                     }
                     // An uninitialized currentActivity throws. A cleared reference just returns
                     // without doing anything.
-                    Reference reference = AppHelper.currentActivity;
+                    Reference<Activity> reference = AppHelper.currentActivity;
                     if (reference != null) {
-                        Activity activity2 = (Activity) reference.get();
+                        Activity activity2 = reference.get();
                         if (activity2 != null) {
                             // The toast appears before checking whether any app can handle the
                             // link.
@@ -74,9 +74,9 @@ public final class ErrorClickListener implements View.OnClickListener {
                 if (view3 != null) {
                     view3.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK);
                     if (errorRedirect2.app != null) {
-                        Reference reference2 = AppHelper.currentActivity;
+                        Reference<Activity> reference2 = AppHelper.currentActivity;
                         if (reference2 != null) {
-                            Activity activity3 = (Activity) reference2.get();
+                            Activity activity3 = reference2.get();
                             if (activity3 != null) {
                                 // Finishes the activity and also removes its task from recents.
                                 activity3.finishAndRemoveTask();

@@ -50,12 +50,12 @@ public final class JsBridge {
      */
     @JavascriptInterface
     public final void backToHome() {
-        Reference reference = AppHelper.currentActivity;
+        Reference<Activity> reference = AppHelper.currentActivity;
         if (reference == null) {
             Intrinsics.throwUninitializedPropertyAccessException("currentActivity");
             throw null;
         }
-        Activity currentActivity = (Activity) reference.get();
+        Activity currentActivity = reference.get();
         if (currentActivity != null) {
             currentActivity.moveTaskToBack(false);
         }
@@ -67,12 +67,12 @@ public final class JsBridge {
      */
     @JavascriptInterface
     public final void black() {
-        Reference reference = AppHelper.currentActivity;
+        Reference<Activity> reference = AppHelper.currentActivity;
         if (reference == null) {
             Intrinsics.throwUninitializedPropertyAccessException("currentActivity");
             throw null;
         }
-        Activity currentActivity = (Activity) reference.get();
+        Activity currentActivity = reference.get();
         if (currentActivity != null) {
             Window window = currentActivity.getWindow();
             window.getDecorView().post(new StatusBarStyleRunnable(window, 0));
@@ -82,12 +82,12 @@ public final class JsBridge {
     @JavascriptInterface
     public final String env() {
         try {
-            Reference reference = AppHelper.currentActivity;
+            Reference<Activity> reference = AppHelper.currentActivity;
             if (reference == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("currentActivity");
                 throw null;
             }
-            Activity currentActivity = (Activity) reference.get();
+            Activity currentActivity = reference.get();
             JSONObject json = new JSONObject();
             // JSONObject.put with a null value removes the key, so appName is absent when no
             // activity is available.
@@ -116,12 +116,12 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final void exitApp() {
-        Reference reference = AppHelper.currentActivity;
+        Reference<Activity> reference = AppHelper.currentActivity;
         if (reference == null) {
             Intrinsics.throwUninitializedPropertyAccessException("currentActivity");
             throw null;
         }
-        Activity currentActivity = (Activity) reference.get();
+        Activity currentActivity = reference.get();
         if (currentActivity != null) {
             currentActivity.finishAndRemoveTask();
         }
@@ -155,12 +155,12 @@ public final class JsBridge {
         // writes asynchronously.
         editor.putString("dialog", "");
         editor.apply();
-        Reference reference = AppHelper.currentActivity;
+        Reference<Activity> reference = AppHelper.currentActivity;
         if (reference == null) {
             Intrinsics.throwUninitializedPropertyAccessException("currentActivity");
             throw null;
         }
-        Activity currentActivity = (Activity) reference.get();
+        Activity currentActivity = reference.get();
         if (currentActivity != null) {
             // The restart runs on the UI thread, since this call arrives on a WebView thread.
             currentActivity.runOnUiThread(new ActivityRestarter(currentActivity, 0));
@@ -178,17 +178,17 @@ public final class JsBridge {
         Bitmap bitmap;
         Activity currentActivity;
         boolean saved = false;
-        Reference reference = AppHelper.currentActivity;
+        Reference<Activity> reference = AppHelper.currentActivity;
         MainActivity mainActivity = null;
         if (reference != null) {
-            Activity activity = (Activity) reference.get();
+            Activity activity = reference.get();
             if (activity != null) {
-                Reference reference2 = AppHelper.currentActivity;
+                Reference<Activity> reference2 = AppHelper.currentActivity;
                 if (reference2 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("currentActivity");
                     throw null;
                 }
-                currentActivity = (Activity) reference2.get();
+                currentActivity = reference2.get();
                 if (currentActivity == null) {
                     AppHelper.showToast("图片保存失败");
                     return;
@@ -287,12 +287,12 @@ public final class JsBridge {
     public final void share(String content) {
         // The haptic fires even when no activity is left to show the chooser.
         AppHelper.performHaptic();
-        Reference reference = AppHelper.currentActivity;
+        Reference<Activity> reference = AppHelper.currentActivity;
         if (reference == null) {
             Intrinsics.throwUninitializedPropertyAccessException("currentActivity");
             throw null;
         }
-        Activity currentActivity = (Activity) reference.get();
+        Activity currentActivity = reference.get();
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -310,12 +310,12 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final void white() {
-        Reference reference = AppHelper.currentActivity;
+        Reference<Activity> reference = AppHelper.currentActivity;
         if (reference == null) {
             Intrinsics.throwUninitializedPropertyAccessException("currentActivity");
             throw null;
         }
-        Activity currentActivity = (Activity) reference.get();
+        Activity currentActivity = reference.get();
         if (currentActivity != null) {
             Window window = currentActivity.getWindow();
             window.getDecorView().post(new StatusBarStyleRunnable(window, 1));

@@ -132,7 +132,7 @@ public final class WebChromeHandler extends WebChromeClient {
             case LOAD_CONTENT:
                 MainActivity activity = this.activity;
                 // Show the custom view full screen in a black container over the content
-                ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+                ViewGroup content = activity.findViewById(android.R.id.content);
                 FrameLayout container = new FrameLayout(activity);
                 container.setBackgroundColor(Color.BLACK);
                 container.setClickable(true);

@@ -25,13 +25,13 @@ public final class CurrentActivityTracker implements Application.ActivityLifecyc
 	@Override
 	public final void onActivityDestroyed(Activity activity) {
 		Intrinsics.checkNotNullParameter(activity, "activity");
-		Reference current = AppHelper.currentActivity;
+		Reference<Activity> current = AppHelper.currentActivity;
 		// A destroy event that arrives before any create or resume finds the field unset and
 		// throws.
 		if (current == null) {
 			Intrinsics.throwUninitializedPropertyAccessException("currentActivity");
 			throw null;
-		} else if (Intrinsics.areEqual((Activity) current.get(), activity)) {
+		} else if (Intrinsics.areEqual(current.get(), activity)) {
 			current = AppHelper.currentActivity;
 			if (current == null) {
 				Intrinsics.throwUninitializedPropertyAccessException("currentActivity");

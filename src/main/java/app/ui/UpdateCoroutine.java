@@ -65,7 +65,7 @@ public final class UpdateCoroutine extends SuspendLambda implements Function2<Ob
 		switch (this.mode) {
 			case 0:
 				ResultKt.throwOnFailure(result);
-				WebView webView = (WebView) ((UpdateManager) this.target).webView;
+				WebView webView = ((UpdateManager) this.target).webView;
 				Snackbar snackbar = Snackbar.make(webView, "\u5df2\u5728\u540e\u53f0\u5f00\u59cb\u4e0b\u8f7d\u65b0\u7248\u672c", Snackbar.LENGTH_LONG);
 				String text = "\u597d\u7684";
 				ActionClickListener listener = new ActionClickListener(0);
