@@ -53,13 +53,13 @@ public final class ContentInputConnection extends InputConnectionWrapper {
 			resolvedOpts = opts;
 		}
 
-		InputContentInfo inputContentInfo1 = (InputContentInfo) inputContentInfoCompat.unwrap();
-		ClipData clipData = new ClipData(inputContentInfo1.getDescription(), new ClipData.Item(inputContentInfo1.getContentUri()));
+		InputContentInfo contentInfo = (InputContentInfo) inputContentInfoCompat.unwrap();
+		ClipData clipData = new ClipData(contentInfo.getDescription(), new ClipData.Item(contentInfo.getContentUri()));
 		// API 31 and up uses the platform builder, older versions the compat one. Both get the
 		// same clip and source value.
 		ContentInfoCompat.Builder builder = new ContentInfoCompat.Builder(clipData, ContentInfoCompat.SOURCE_INPUT_METHOD);
 
-		builder.setLinkUri(inputContentInfo1.getLinkUri());
+		builder.setLinkUri(contentInfo.getLinkUri());
 		builder.setExtras(resolvedOpts);
 		// A null result means the listener consumed everything, so the wrapped connection is not
 		// called.

@@ -32,9 +32,9 @@ public final class ActivityCallbacks implements ActivityResultCallback, OnApplyW
      * Mode 0 handles file-chooser results. Any other value writes pendingBytes to the returned
      * Uri.
      */
-    public ActivityCallbacks(MainActivity mainActivity, int i) {
-        this.mode = i;
-        this.activity = mainActivity;
+    public ActivityCallbacks(MainActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override
@@ -51,21 +51,21 @@ public final class ActivityCallbacks implements ActivityResultCallback, OnApplyW
                 // (cancelled picker) drops them with no toast.
                 activity.pendingBytes = null;
                 if (uri != null && pendingBytes != null) {
-                    OutputStream openOutputStream = null;
+                    OutputStream outputStream = null;
                     try {
-                        openOutputStream = activity.getContentResolver().openOutputStream(uri);
+                        outputStream = activity.getContentResolver().openOutputStream(uri);
                     } catch (Exception unused) {
                     }
                     // A failure to open or to write ends in the failure toast.
-                    if (openOutputStream != null) {
+                    if (outputStream != null) {
                         try {
                             try {
-                                openOutputStream.write(pendingBytes);
+                                outputStream.write(pendingBytes);
                             } catch (Throwable th) {
-                                CloseableKt.closeFinally(openOutputStream, th);
+                                CloseableKt.closeFinally(outputStream, th);
                                 throw th;
                             }
-                            CloseableKt.closeFinally(openOutputStream, null);
+                            CloseableKt.closeFinally(outputStream, null);
                             AppHelper.showToast("图片已保存");
                             return;
                         } catch (Exception unused2) {
@@ -80,7 +80,7 @@ public final class ActivityCallbacks implements ActivityResultCallback, OnApplyW
     }
 
     private final void activityResult(ActivityResult result) {
-        Uri[] uriArr;
+        Uri[] uris;
         MainActivity mainActivity = activity;
         Uri fileUri = mainActivity.cameraUri;
         File file = mainActivity.cameraFile;
@@ -89,11 +89,11 @@ public final class ActivityCallbacks implements ActivityResultCallback, OnApplyW
             fileUri = null;
         }
         if (fileUri != null) {
-            uriArr = new Uri[]{fileUri};
+            uris = new Uri[]{fileUri};
         } else {
             // parseResult gives null when nothing was chosen, which tells the WebView the chooser
             // was cancelled.
-            uriArr = WebChromeClient.FileChooserParams.parseResult(result.getResultCode(), result.getData());
+            uris = WebChromeClient.FileChooserParams.parseResult(result.getResultCode(), result.getData());
         }
 
         // A camera file that is not returned to the page gets deleted.
@@ -104,9 +104,9 @@ public final class ActivityCallbacks implements ActivityResultCallback, OnApplyW
         mainActivity.cameraUri = null;
         // The callback receives exactly one value and is then cleared, so the next chooser request
         // starts fresh.
-        ValueCallback value = mainActivity.filePathCallback;
-        if (value != null) {
-            value.onReceiveValue(uriArr);
+        ValueCallback callback = mainActivity.filePathCallback;
+        if (callback != null) {
+            callback.onReceiveValue(uris);
         }
         mainActivity.filePathCallback = null;
     }
@@ -124,14 +124,14 @@ public final class ActivityCallbacks implements ActivityResultCallback, OnApplyW
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         // 键盘（IME）底部高度
-        int d = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom;
+        int imeBottom = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom;
         View rootView = activity.rootView;
         int height;
         if (rootView != null) {
             // Example: a root of 2400 px and a keyboard of 900 px give a WebView height of 1500.
             // When the keyboard hides, the inset is 0 and the WebView returns to the full root
             // height.
-            height = rootView.getHeight() - d;
+            height = rootView.getHeight() - imeBottom;
             // A non-positive height leaves the layout unchanged.
             if (height > 0) {
                 View webView = activity.webView;

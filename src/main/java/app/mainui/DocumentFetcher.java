@@ -50,21 +50,21 @@ public final class DocumentFetcher extends SuspendLambda implements Function2<Ob
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new DocumentFetcher(this.downloader, this.referer, this.documentUrl, this.cookie, this.userAgent, continuation);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object receiver, Object continuation) {
         // Each invocation runs on a fresh copy bound to the given continuation, so one run never
         // shares state with another.
-        return ((DocumentFetcher) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(CoroutineSingletons.COROUTINE_SUSPENDED);
+        return ((DocumentFetcher) create((CoroutineScope) receiver, (Continuation) continuation)).invokeSuspend(CoroutineSingletons.COROUTINE_SUSPENDED);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         try {
-            ResultKt.throwOnFailure(obj);
+            ResultKt.throwOnFailure(result);
             DownloadClient downloadClient = this.downloader;
             String referer = this.referer;
             String documentUrl = this.documentUrl;
@@ -94,17 +94,17 @@ public final class DocumentFetcher extends SuspendLambda implements Function2<Ob
             requestBuilder.get();
             Request request = requestBuilder.build();
             OkHttpClient client = downloadClient.client;
-            Call realCall = client.newCall(request);
+            Call call = client.newCall(request);
             // The in-flight call is published on the client while it runs; the finally block
             // clears it only if no later fetch has replaced it.
-            downloadClient.activeCall = realCall;
+            downloadClient.activeCall = call;
             try {
-                Response response = realCall.execute();
-                DownloadedDocument saveDocument;
+                Response response = call.execute();
+                DownloadedDocument document;
                 try {
-                    String normalizeMimeType;
+                    String mimeType;
                     // A response that followed a redirect is refused, so only an address that
-                    // passed isSafeDocumentUrl is ever saved.
+                    // passed isSameHttpsHost is ever saved.
                     if (response.priorResponse() != null) {
                         throw new DownloadException("文档地址发生跳转，已停止打开");
                     }
@@ -117,8 +117,8 @@ public final class DocumentFetcher extends SuspendLambda implements Function2<Ob
                         MediaType contentType = response.body().contentType();
                         header = contentType != null ? contentType.toString() : null;
                     }
-                    normalizeMimeType = DownloadPolicy.normalizeMimeType(header);
-                    String extension = DownloadPolicy.mimeExtensions.get(DownloadPolicy.normalizeMimeType(normalizeMimeType));
+                    mimeType = DownloadPolicy.normalizeMimeType(header);
+                    String extension = DownloadPolicy.mimeExtensions.get(DownloadPolicy.normalizeMimeType(mimeType));
                     // Only MIME types with a known extension are accepted, and this is checked
                     // before the body is read.
                     if (extension == null) {
@@ -129,7 +129,7 @@ public final class DocumentFetcher extends SuspendLambda implements Function2<Ob
                     if (!DownloadPolicy.isWithinSizeLimit(response.body().contentLength())) {
                         throw new DownloadException("文件超过 50 MB，无法在 App 内打开");
                     }
-                    saveDocument = downloadClient.saveDocument(response.body().byteStream(), normalizeMimeType, extension);
+                    document = downloadClient.saveDocument(response.body().byteStream(), mimeType, extension);
                 } catch (Throwable th) {
                     // On any failure the response is closed without hiding the original exception,
                     // which is then rethrown.
@@ -139,9 +139,9 @@ public final class DocumentFetcher extends SuspendLambda implements Function2<Ob
                 // On success the response is closed only after saveDocument has consumed the
                 // stream.
                 response.close();
-                return saveDocument;
+                return document;
             } finally {
-                if (downloadClient.activeCall == realCall) {
+                if (downloadClient.activeCall == call) {
                     downloadClient.activeCall = null;
                 }
             }

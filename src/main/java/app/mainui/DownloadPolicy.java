@@ -55,9 +55,9 @@ public abstract class DownloadPolicy {
      * entry. Null means no entry matched.
      */
     public static String matchAllowedHost(String host) {
-        for (String str : allowedHosts) {
-            if (Intrinsics.areEqual(host, str) || StringsKt.endsWith(host, "." + str, false)) {
-                return str;
+        for (String allowedHost : allowedHosts) {
+            if (Intrinsics.areEqual(host, allowedHost) || StringsKt.endsWith(host, "." + allowedHost, false)) {
+                return allowedHost;
             }
         }
         return null;
@@ -66,14 +66,14 @@ public abstract class DownloadPolicy {
     public static String normalizeMimeType(String mimeType) {
         String lowerCase;
         if (mimeType != null) {
-            int p0 = StringsKt.indexOf(mimeType, ';', 0, false);
-            if (p0 != -1) {
-                mimeType = mimeType.substring(0, p0);
+            int semicolon = StringsKt.indexOf(mimeType, ';', 0, false);
+            if (semicolon != -1) {
+                mimeType = mimeType.substring(0, semicolon);
             }
-            String obj = StringsKt.trim(mimeType).toString();
-            if (obj != null) {
+            String trimmed = StringsKt.trim(mimeType).toString();
+            if (trimmed != null) {
                 // Locale.ROOT keeps the lowercasing independent of the device locale.
-                lowerCase = obj.toLowerCase(Locale.ROOT);
+                lowerCase = trimmed.toLowerCase(Locale.ROOT);
             } else {
                 lowerCase = null;
             }
@@ -92,7 +92,7 @@ public abstract class DownloadPolicy {
     public static boolean isSameHttpsHost(String url, String otherUrl) {
         HttpUrl parsed;
         HttpUrl otherParsed;
-        String matchAllowedHost;
+        String matchedHost;
         try {
             parsed = HttpUrl.get(url);
         } catch (IllegalArgumentException e) {
@@ -104,12 +104,12 @@ public abstract class DownloadPolicy {
             } catch (IllegalArgumentException e2) {
                 otherParsed = null;
             }
-            if (otherParsed != null && Intrinsics.areEqual(parsed.scheme(), "https") && Intrinsics.areEqual(otherParsed.scheme(), "https") && (matchAllowedHost = matchAllowedHost(parsed.host())) != null) {
-                String matchAllowedHost2 = matchAllowedHost(otherParsed.host());
-                if (matchAllowedHost2 == null) {
+            if (otherParsed != null && Intrinsics.areEqual(parsed.scheme(), "https") && Intrinsics.areEqual(otherParsed.scheme(), "https") && (matchedHost = matchAllowedHost(parsed.host())) != null) {
+                String otherMatchedHost = matchAllowedHost(otherParsed.host());
+                if (otherMatchedHost == null) {
                     return false;
                 }
-                return matchAllowedHost.equals(matchAllowedHost2);
+                return matchedHost.equals(otherMatchedHost);
             }
             return false;
         }

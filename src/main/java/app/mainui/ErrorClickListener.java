@@ -23,8 +23,8 @@ public final class ErrorClickListener implements View.OnClickListener {
     /**
      * Mode 0 opens the site in a browser. Every other value closes the task.
      */
-    public ErrorClickListener(ErrorRedirect redirect, int i) {
-        this.mode = i;
+    public ErrorClickListener(ErrorRedirect redirect, int mode) {
+        this.mode = mode;
         this.redirect = redirect;
     }
 

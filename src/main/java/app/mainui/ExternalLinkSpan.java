@@ -35,10 +35,10 @@ public final class ExternalLinkSpan extends ClickableSpan {
             // browser is found. Extra taps in that 500 ms window therefore do nothing.
             this.clickable = false;
             MainActivity activity = this.activity;
-            String str = this.url;
+            String url = this.url;
             int zero = MainActivity.zero;
             try {
-                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str)));
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (ActivityNotFoundException e) {
                 AppHelper.showSnackbar(14, "未找到可用的浏览器，请安装浏览器后重试", null);
             }

@@ -138,7 +138,7 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final void openDocument(String url) {
-        // host.b moves the work onto the UI thread.
+        // host.invoke moves the work onto the UI thread.
         host.invoke(url);
     }
 
@@ -197,8 +197,8 @@ public final class JsBridge {
                     // Base64.decode throws IllegalArgumentException on bad input, and
                     // decodeByteArray returns null on bytes it cannot decode. Both cases end in
                     // the failure toast.
-                    byte[] decode = Base64.decode(image, Base64.DEFAULT);
-                    bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
+                    byte[] decoded = Base64.decode(image, Base64.DEFAULT);
+                    bitmap = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
                 } catch (Exception e) {
                     e.printStackTrace();
                     bitmap = null;
@@ -221,19 +221,19 @@ public final class JsBridge {
                     try {
                         // Any exception from insert, open or compress leaves saved false, which
                         // shows the failure toast.
-                        Uri insert = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-                        if (insert != null) {
-                            OutputStream openOutputStream = contentResolver.openOutputStream(insert);
-                            if (openOutputStream != null) {
+                        Uri imageUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+                        if (imageUri != null) {
+                            OutputStream outputStream = contentResolver.openOutputStream(imageUri);
+                            if (outputStream != null) {
                                 boolean compressed;
                                 try {
                                     // Quality 100 re-encodes the image as JPEG at maximum quality.
-                                    compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, openOutputStream);
+                                    compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                                 } catch (Throwable th) {
-                                    CloseableKt.closeFinally(openOutputStream, th);
+                                    CloseableKt.closeFinally(outputStream, th);
                                     throw th;
                                 }
-                                CloseableKt.closeFinally(openOutputStream, null);
+                                CloseableKt.closeFinally(outputStream, null);
                                 saved = compressed;
                             }
                         }
@@ -264,13 +264,13 @@ public final class JsBridge {
                     // the user picks a destination.
                     mainActivity.pendingBytes = bytes;
                     // 替换文件名中不允许的字符
-                    Pattern compile = Pattern.compile("[\\\\/:*?\"<>|]");
+                    Pattern forbiddenCharacters = Pattern.compile("[\\\\/:*?\"<>|]");
                     // Example: "a/b:c" becomes "a_b_c".
-                    String replaceAll = compile.matcher(filename).replaceAll("_");
-                    if (StringsKt.isBlank(replaceAll)) {
-                        replaceAll = "星河图片";
+                    String safeName = forbiddenCharacters.matcher(filename).replaceAll("_");
+                    if (StringsKt.isBlank(safeName)) {
+                        safeName = "星河图片";
                     }
-                    mainActivity.saveImageLauncher.launch(replaceAll.concat(".jpg"));
+                    mainActivity.saveImageLauncher.launch(safeName.concat(".jpg"));
                     return;
                 }
                 AppHelper.showToast("图片保存失败");

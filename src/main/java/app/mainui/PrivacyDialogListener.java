@@ -18,13 +18,13 @@ public final class PrivacyDialogListener implements DialogInterface.OnClickListe
     /**
      * Mode 0 records consent and loads defaultUrl. Any other value exits the app.
      */
-    public PrivacyDialogListener(MainActivity mainActivity, int i) {
-        this.mode = i;
-        this.activity = mainActivity;
+    public PrivacyDialogListener(MainActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         String defaultUrl;
         switch (mode) {
             case 0:

@@ -163,10 +163,10 @@ public final class WebChromeHandler extends WebChromeClient {
         }
     }
 
-    public boolean onShowFileChooser(WebView webView, ValueCallback valueCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+    public boolean onShowFileChooser(WebView webView, ValueCallback filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
         Collection mimeTypes;
         Intrinsics.checkNotNullParameter(webView, "webView");
-        Intrinsics.checkNotNullParameter(valueCallback, "filePathCallback");
+        Intrinsics.checkNotNullParameter(filePathCallback, "filePathCallback");
         Intrinsics.checkNotNullParameter(fileChooserParams, "fileChooserParams");
         MainActivity activity = this.activity;
         // A callback still pending from an earlier chooser is answered with null first, because
@@ -175,62 +175,62 @@ public final class WebChromeHandler extends WebChromeClient {
         if (previousCallback != null) {
             previousCallback.onReceiveValue(null);
         }
-        activity.filePathCallback = valueCallback;
+        activity.filePathCallback = filePathCallback;
         String[] acceptTypes = fileChooserParams.getAcceptTypes();
         Intrinsics.checkNotNullExpressionValue(acceptTypes, "getAcceptTypes(...)");
-        ArrayList createListBuilder = new ArrayList();
-        for (String str : acceptTypes) {
-            Intrinsics.checkNotNull(str);
-            if (str.length() > 0) {
-                createListBuilder.add(str);
+        ArrayList nonEmptyTypes = new ArrayList();
+        for (String type : acceptTypes) {
+            Intrinsics.checkNotNull(type);
+            if (type.length() > 0) {
+                nonEmptyTypes.add(type);
             }
         }
-        Collection json = CollectionsKt.distinct(new LinkedHashSet(createListBuilder));
+        Collection distinctTypes = CollectionsKt.distinct(new LinkedHashSet(nonEmptyTypes));
         // MODE_OPEN_MULTIPLE lets the page take several files.
         boolean allowMultiple = fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE;
-        if (!json.isEmpty()) {
-            mimeTypes = json;
+        if (!distinctTypes.isEmpty()) {
+            mimeTypes = distinctTypes;
         } else {
             mimeTypes = CollectionsKt.listOf("*/*");
         }
-        String[] strArr = (String[]) mimeTypes.toArray(new String[0]);
+        String[] types = (String[]) mimeTypes.toArray(new String[0]);
 
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        intent.setType(strArr.length == 1 ? strArr[0] : "*/*");
-        if (strArr.length > 1) {
-            intent.putExtra(Intent.EXTRA_MIME_TYPES, strArr);
+        intent.setType(types.length == 1 ? types[0] : "*/*");
+        if (types.length > 1) {
+            intent.putExtra(Intent.EXTRA_MIME_TYPES, types);
         }
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, allowMultiple);
         Intent chooser = Intent.createChooser(intent, "选择图片");
-        int length = strArr.length;
+        int length = types.length;
         // Offer a camera capture alongside the picker when images are accepted
         for (int i = 0; i < length; i++) {
-            String str = strArr[i];
-            if (Intrinsics.areEqual(str, "*/*") || StringsKt.startsWith(str, "image/", false)) {
-                File createTempFile;
+            String type = types[i];
+            if (Intrinsics.areEqual(type, "*/*") || StringsKt.startsWith(type, "image/", false)) {
+                File photoFile;
                 try {
-                    createTempFile = File.createTempFile("webview-camera-", ".jpg", activity.getCacheDir());
+                    photoFile = File.createTempFile("webview-camera-", ".jpg", activity.getCacheDir());
                 } catch (IOException e) {
                     throw sneakyThrow(e);
                 }
-                Uri uriForFile = FileProvider.getUriForFile(activity, "com.dorberix.w2a.fileprovider", createTempFile);
+                Uri photoUri = FileProvider.getUriForFile(activity, "com.dorberix.w2a.fileprovider", photoFile);
                 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uriForFile);
-                cameraIntent.setClipData(ClipData.newRawUri("camera-output", uriForFile));
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+                cameraIntent.setClipData(ClipData.newRawUri("camera-output", photoUri));
                 // 3 grants both read and write URI permission. The ClipData carries the URI so the
                 // grant reaches the capture app.
                 cameraIntent.addFlags(3);
                 // The temp file is kept only when some app can take the picture; otherwise it is
                 // deleted at once.
                 if (cameraIntent.resolveActivity(activity.getPackageManager()) != null) {
-                    activity.cameraFile = createTempFile;
-                    activity.cameraUri = uriForFile;
-                    Intent putExtra = chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, (Parcelable[]) new Intent[]{cameraIntent});
-                    Intrinsics.checkNotNull(putExtra);
-                    chooser = putExtra;
+                    activity.cameraFile = photoFile;
+                    activity.cameraUri = photoUri;
+                    Intent cameraChooser = chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, (Parcelable[]) new Intent[]{cameraIntent});
+                    Intrinsics.checkNotNull(cameraChooser);
+                    chooser = cameraChooser;
                 } else {
-                    createTempFile.delete();
+                    photoFile.delete();
                 }
                 break;
             }
