@@ -35,10 +35,10 @@ public abstract class DownloadPolicy {
                 new Pair("application/vnd.ms-powerpoint", "ppt"),
                 new Pair("application/vnd.openxmlformats-officedocument.presentationml.presentation", "pptx")
         };
-        LinkedHashMap<String, String> map = new LinkedHashMap<>(MapsKt.mapCapacity(8));
-        // The bound 8 must equal entries.length. An extra pair would be skipped, and removing one
-        // would throw ArrayIndexOutOfBoundsException.
-        for (int i = 0; i < 8; i++) {
+        LinkedHashMap<String, String> map = new LinkedHashMap<>(MapsKt.mapCapacity(entries.length));
+        // The bound follows entries.length: an extra pair is not skipped, and removing one
+        // cannot throw ArrayIndexOutOfBoundsException.
+        for (int i = 0; i < entries.length; i++) {
             Pair entry = entries[i];
             // Keys must stay lowercase with no parameters, because lookups use the output of
             // normalizeMimeType. LinkedHashMap keeps the listed order.
